@@ -206,7 +206,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					// cgStage to 2 once the looping title animation finishes, and that triggers
 					// the return to the menu.
 					if (ui.cgPhase >= 2){
-						frameCounter = ui.stepValue(frameCounter, 0, 2, false);
+						frameCounter = ui.stepTowardLimit(frameCounter, 0, 2, false);
 						if (cgStage == 2){
 							BattleScreen.textLines = null;
 							ui.returnToMenu();
@@ -236,11 +236,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	}
 
 	private void loadOtherImages(){
-		if (null != ui.otherImages)
+		if (null != ui.cursorImages)
 			return;
-		ui.otherImages = new Image[2];
-		for (byte b = 0; b < ui.otherImages.length; b++)
-			ui.otherImages[b] = ui.loadImageFile("other/" + b);
+		ui.cursorImages = new Image[2];
+		for (byte b = 0; b < ui.cursorImages.length; b++)
+			ui.cursorImages[b] = ui.loadImageSafe("other/" + b);
 	}
 
 	private byte cgStage = 0;
@@ -250,7 +250,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		// Cursor index 0 ("old memories") is skipped when no save exists, which saveData[0] == -1
 		// marks.
 		BattleScreen.cursors[0][0] = BattleScreen.cursors[0][1] = (byte) (ui.saveData[0] == -1 ? 1 : 0);
-		ui.setMenu(
+		ui.setStringTable(
 				new String[]
 					{
 							"旧的回忆", "新的开始", "声音      ", "帮  助", "关  于", "QQ游戏中心", "退  出"
@@ -270,11 +270,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 				break;
 			case 1:
 				ui.fillRect(0, 0, 0, 240, 320);
-				ui.drawText("是否打开音乐", 120, 136, Graphics.HCENTER | Graphics.TOP, 0, 0);
-				ui.drawText("（关闭声音游戏更流畅）", 120, 160, Graphics.HCENTER | Graphics.TOP, 5, 0); 
+				ui.drawColoredText("是否打开音乐", 120, 136, Graphics.HCENTER | Graphics.TOP, 0, 0);
+				ui.drawColoredText("（关闭声音游戏更流畅）", 120, 160, Graphics.HCENTER | Graphics.TOP, 5, 0); 
 
-				ui.drawText("否", 236, 320, Graphics.RIGHT | Graphics.BOTTOM, 0, 0);
-				ui.drawText("是", 4, 320, Graphics.LEFT | Graphics.BOTTOM, 0, 0);
+				ui.drawColoredText("否", 236, 320, Graphics.RIGHT | Graphics.BOTTOM, 0, 0);
+				ui.drawColoredText("是", 4, 320, Graphics.LEFT | Graphics.BOTTOM, 0, 0);
 				break;
 			case 11:
 				if (ui.cgPhase < 2)
@@ -288,12 +288,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 							cgStage = 2;
 				}
 				if (ui.saveData[0] != -1)
-					ui.drawSkipHint(120, 318, Graphics.HCENTER | Graphics.BOTTOM, 9);
+					ui.drawPrompt(120, 318, Graphics.HCENTER | Graphics.BOTTOM, 9);
 				break;
 			case 20:
 				ui.fillRect(0, 0, 0, 240, 320);
-				ui.drawText("小提示", 120, 20, 17, 9, 0);
-				ui.drawParagraph(ui.hintText, 120, 49, 9, 0);
+				ui.drawColoredText("小提示", 120, 20, 17, 9, 0);
+				ui.drawWrappedText(ui.hintText, 120, 49, 9, 0);
 				drawProgressBar(30, 282, 180, 60, frameCounter, true);
 				break;
 			case 30:
@@ -302,13 +302,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			case 60:
 				switch (subState){
 				case 4:
-					ui.drawPanel(0, 0, 240, 320, 0);
+					ui.drawButton(0, 0, 240, 320, 0);
 					backGraphics.setColor(0);
 					drawPage(backGraphics, BattleScreen.textLines, 7, 24, 28, 0);
 					ui.drawSoftKeys(false, true);
 					break;
 				case 5:
-					ui.drawPanel(0, 0, 240, 320, 0);
+					ui.drawButton(0, 0, 240, 320, 0);
 					backGraphics.setColor(0xFFC300);
 					drawPage(backGraphics, BattleScreen.textLines, 8, 120, 320 - 28 * BattleScreen.menuItems.length >> 1, 17);
 					ui.drawSoftKeys(false, true);
@@ -350,7 +350,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 				}
 				break;
 			case 101:
-				ui.drawMessageBox(pendingText, 224, 0);
+				ui.drawPanelText(pendingText, 224, 0);
 				ui.drawSoftKeys(true, true);
 				break;
 			case 103:
@@ -379,16 +379,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 
 	public final void drawTextPanel(Graphics g, int drawY){
 		int y = 248 + drawY;
-		ui.drawPanel(0, y - 4, 240, 60, 0);
+		ui.drawButton(0, y - 4, 240, 60, 0);
 		g.setColor(0xD4F0FF);
 		drawPage(g, BattleScreen.textLines, 8, 120, y, 17);
 	}
 
 	private void drawMainMenu(Graphics g, int id, int drawY){
 		drawCgAnim(3, 3, drawY - 160 + 18, true);
-		ui.drawText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], id, drawY, 17, 13, 0);
+		ui.drawColoredText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], id, drawY, 17, 13, 0);
 		if (BattleScreen.cursors[0][0] == 2)
-			ui.drawVolume(id + 5 + 4, drawY + 3, volumeLevel, 0xE5F9F7);
+			ui.drawBars(id + 5 + 4, drawY + 3, volumeLevel, 0xE5F9F7);
 		ui.drawArrows(id - 72 - 12, drawY + 12, 168, true, true);
 	}
 
@@ -401,12 +401,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		// lines per page on page 15 starts at 120.
 		byte start = (byte) (perPage * pageIndex);
 		for (byte b = start; b < start + perPage && b < lines.length; b++)
-			ui.drawText(lines[b].toString(), x, y + (b - start) * 26, anchor, 0, 0);
+			ui.drawColoredText(lines[b].toString(), x, y + (b - start) * 26, anchor, 0, 0);
 		if (lines.length > perPage){
 			// Ceiling division: 17 lines at 8 per page gives 2 + 1 = 3 pages. Text that fits on
 			// one page gets no page counter or arrows.
 			pageCount = (byte) (lines.length / perPage + (lines.length % perPage != 0 ? 1 : 0));
-			ui.drawText(pageIndex + 1 + "/" + pageCount, 120, 318, Graphics.HCENTER | Graphics.BOTTOM, 0, 0);
+			ui.drawColoredText(pageIndex + 1 + "/" + pageCount, 120, 318, Graphics.HCENTER | Graphics.BOTTOM, 0, 0);
 			ui.drawArrows(48, 308, 144, true, true);
 		} else
 			pageCount = 1;
@@ -646,7 +646,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 						subState = 9;
 						break;
 					case 6:
-						openPromo(BattleScreen.random(3), true);
+						openPromo(BattleScreen.randomInt(3), true);
 						break;
 					}
 					break;
@@ -747,15 +747,15 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public final void continueGame(){
 		frameCounter = 0;
 		screenState = 20;
-		pickHint();
+		ui.loadHint();
 		refresh();
 		new BattleTurn(ui, 3);
 	}
 
 	private void pickHint(){
-		ui.readOffset = 0;
-		StringBuffer[] hints = ui.parseLines(ui.readFile("data/other/hint.t", -1));
-		ui.hintText = hints[BattleScreen.random(hints.length)].toString();
+		ui.readPos = 0;
+		StringBuffer[] hints = ui.readStringBuffers(ui.readResource("data/other/hint.t", -1));
+		ui.hintText = hints[BattleScreen.randomInt(hints.length)].toString();
 	}
 
 	public final void showHelp(boolean about){
@@ -765,8 +765,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		pageIndex = 0;
 		pageCount = 1;
 		BattleScreen.menuItems = null;
-		ui.readOffset = 0;
-		ui.wrapText(ui.parseLines(ui.readFile("data/about.t", -1))[0].toString(), 192, 0);
+		ui.readPos = 0;
+		ui.wrapText(ui.readStringBuffers(ui.readResource("data/about.t", -1))[0].toString(), 192, 0);
 	}
 
 	private void beginNewGame(){
@@ -780,7 +780,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			System.gc();
 			frameCounter = 0;
 			screenState = 20;
-			pickHint();
+			ui.loadHint();
 			refresh();
 			new BattleTurn(ui, 0);
 		} else
@@ -835,7 +835,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			loadPromoImages();
 			loadOtherImages();
 			screenState = 1;
-			BattleScreen.screenGraphics = g;
+			BattleScreen.graphics = g;
 		}
 		fadeFrame++;
 	}
@@ -843,13 +843,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public final void startIntro(){
 		BattleScreen.game.resetAll();
 		screenState = 11;
-		ui.readOffset = 0;
-		BattleScreen.textLines = ui.parseLines(ui.readFile("data/cg/cg.t", -1));
+		ui.readPos = 0;
+		BattleScreen.textLines = ui.readStringBuffers(ui.readResource("data/cg/cg.t", -1));
 		cgCounters = null;
 		cgCounters = new byte[8];
 		loadCg(2);
 		cgStage = 0;
-		ui.fadeMode = 0;
+		ui.fadeStep = 0;
 		ui.cgPhase = 0;
 		setupCgStep(cgStage);
 	}
@@ -881,11 +881,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.resetText(0, 0);
 			ui.timer = 100;
 			ui.cgLayer = -1;
-			ui.fadeMode = 1;
+			ui.fadeStep = 1;
 		} else if (step == 4){
 			ui.textIndex = -1;
 			ui.timer = 4;
-			ui.fadeMode = -1;
+			ui.fadeStep = -1;
 		} else if (step == 5){
 			loadCg(2);
 			ui.textIndex = -1;
@@ -912,11 +912,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.resetText(0, 0);
 			ui.timer = 100;
 			ui.cgLayer = 1;
-			ui.fadeMode = 1;
+			ui.fadeStep = 1;
 		} else if (step == 10){
 			ui.textIndex = -1;
 			ui.timer = 4;
-			ui.fadeMode = -1;
+			ui.fadeStep = -1;
 		} else if (step == 11){
 			ui.cgLayer = 0;
 			ui.textIndex = 6;
@@ -925,7 +925,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.timer = 120;
 		} else if (step == 12){
 			loadCg(4);
-			ui.fadeMode = 1;
+			ui.fadeStep = 1;
 			ui.cgLayer = 1;
 			ui.textIndex = 7;
 			frameCounter = 40;
@@ -952,7 +952,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	 * slide in.
 	 */
 	private void updateCg(){
-		if (ui.cgPhase == 1 && ui.stepFinalFade()){
+		if (ui.cgPhase == 1 && ui.stepFadeOut()){
 			ui.cgPhase = 2;
 			loadCg(0);
 			frameCounter = -320;
@@ -962,17 +962,17 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.fillRect(0, 0, 0, 240, 320);
 			if (ui.cgLayer != 0)
 				drawCgAnim(BattleScreen.absValue(ui.cgLayer) - 1, 0, 0, ui.cgLayer > 0);
-			if (ui.fadeMode == 0 && ui.textIndex != -1)
-				ui.drawScrollText(BattleScreen.textLines[ui.textIndex].toString(), 120, frameCounter, 10, ui.textSpeed);
-			if (ui.fadeMode != 0 && ui.stepFade())
-				ui.fadeMode = 0;
+			if (ui.fadeStep == 0 && ui.textIndex != -1)
+				ui.drawRevealText(BattleScreen.textLines[ui.textIndex].toString(), 120, frameCounter, 10, ui.textSpeed);
+			if (ui.fadeStep != 0 && ui.stepFadeIn())
+				ui.fadeStep = 0;
 			if (ui.timer > 0)
 				ui.timer--;
 			else if (cgStage < 15)
 				setupCgStep(++cgStage);
 			else{
 				ui.cgPhase = 1;
-				ui.fadeMode = -1;
+				ui.fadeStep = -1;
 			}
 		}
 	}
@@ -985,10 +985,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		if (cg > -1){
 			cgImages = null;
 			cgImages = new Image[1];
-			cgImages[0] = ui.loadImageFile("data/cg/" + cg);
-			ui.readOffset = 0;
-			byte[] data = ui.readFile("data/cg/" + cg + ".data", -1);
-			cgPositions = ui.readShortTable(data, 2);
+			cgImages[0] = ui.loadImageSafe("data/cg/" + cg);
+			ui.readPos = 0;
+			byte[] data = ui.readResource("data/cg/" + cg + ".data", -1);
+			cgPositions = ui.readShortMatrix(data, 2);
 			cgFrames = ui.readShortTables(data, 2);
 			cgTiles = ui.readShortTables(data, 2);
 		}
@@ -1002,7 +1002,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	 * looping animation holds its last frame. A non-looping one restarts. Both return true.
 	 */
 	private boolean drawCgAnim(int index, int slot, int y, boolean loop){
-		ui.drawFrame(cgImages[0], cgPositions, cgFrames, cgTiles[index][cgCounters[slot * 2]][0], 120, 160 + y, 0);
+		ui.drawBrowFrameShort(cgImages[0], cgPositions, cgFrames, cgTiles[index][cgCounters[slot * 2]][0], 120, 160 + y, 0);
 		if (++cgCounters[slot * 2 + 1] > cgTiles[index][cgCounters[slot * 2]][1]){
 			cgCounters[slot * 2]++;
 			cgCounters[slot * 2 + 1] = 0;
@@ -1018,21 +1018,21 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	}
 
 	public final void drawSaveSlot(Graphics g, boolean isWrite){
-		ui.drawPanel(70, 42, 100, 28, 0);
-		ui.drawText(isWrite ? "保存进度" : "读取进度", 120, 43, Graphics.HCENTER | Graphics.TOP, 10, 0);
-		ui.drawPanel(6, 71, 228, 100, 0);
+		ui.drawButton(70, 42, 100, 28, 0);
+		ui.drawColoredText(isWrite ? "保存进度" : "读取进度", 120, 43, Graphics.HCENTER | Graphics.TOP, 10, 0);
+		ui.drawButton(6, 71, 228, 100, 0);
 		for (byte b = 3; b > -1; b--)
 			if ((ui.saveData[8] & (1 << b)) != 0){
-				ui.drawPortrait(ui.portraits[b], 48 * (b + 1), 138, Graphics.HCENTER | Graphics.BOTTOM, 0);
-				ui.drawText(BattleScreen.party[b].stats[0] + "级", 48 * (b + 1), 140, Graphics.HCENTER | Graphics.TOP, 0, 0);
+				ui.drawImageAt(ui.portraits[b], 48 * (b + 1), 138, Graphics.HCENTER | Graphics.BOTTOM, 0);
+				ui.drawColoredText(BattleScreen.party[b].level + "级", 48 * (b + 1), 140, Graphics.HCENTER | Graphics.TOP, 0, 0);
 			}
-		ui.drawPanel(6, 169, 228, 72, 0);
-		ui.drawText("地点:" + (isWrite ? ui.placeNames[BattleScreen.game.mapId] : ui.placeNames[ui.saveData[0]]), 120, 211,
+		ui.drawButton(6, 169, 228, 72, 0);
+		ui.drawColoredText("地点:" + (isWrite ? ui.placeNames[BattleScreen.game.mapId] : ui.placeNames[ui.saveData[0]]), 120, 211,
 				Graphics.HCENTER | Graphics.BOTTOM, 0, 0);
-		int i = ui.gold;
+		int i = ui.timeLimit;
 		if (!isWrite)
 			i = ((ui.saveData[4] & 255) << 24) | ((ui.saveData[3] & 255) << 16) | ((ui.saveData[2] & 255) << 8) | ui.saveData[1] & 255;
-		ui.drawNumber("" + i, (240 - ui.textWidth("" + i) - 10) >> 1, 236, 1);
+		ui.drawNumberText("" + i, (240 - ui.stringWidth("" + i) - 10) >> 1, 236, 0, 1);
 		if(ui.loadProgress >= 4 && !isWrite){
 			ui.fillRect(0, 0, 0, 240, 320);
 			g.setColor(0xFFC300);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public final void drawProgressBar(int x, int y, int width, int height, int left, boolean visual){
 		// Scales progress to the inner bar width. The visual variant moves a sprite along the bar,
 		// offset by 32.
-		short progress = ui.scale(left, width - 4, height);
+		short progress = ui.scaleShort(left, width - 4, height);
 		ui.fillRect(0x561E00, x, y - 2, width, 8);
 		ui.fillRect(0x8A5001, x + 2, y, width - 4, 4);
 		ui.fillRect(0xDAA50C, x + 2, y, progress, 4);

@@ -107,7 +107,7 @@ public final class PurchaseManager {
 		instance = this;
 
 		try {
-			store = new GameConfig(BattleScreen.app.config);
+			store = new GameConfig(BattleScreen.app.midlet);
 
 			// Load saved payment configuration and the identifiers
 			// required for generating SMS purchase actions.
@@ -220,14 +220,14 @@ public final class PurchaseManager {
 		// gameplay after
 		// the purchase page ends. Otherwise mark scene as "none" (-1).
 		if (save) {
-			savedCanvasState = gameCanvas.scene;
-			savedGameState = BattleScreen.screen.gameState;
+			savedCanvasState = gameCanvas.state;
+			savedGameState = BattleScreen.game.gameState;
 		} else {
 			savedCanvasState = -1;
 		}
 
 		// Switch canvas to the purchase page scene
-		gameCanvas.scene = -40;
+		gameCanvas.state = -40;
 
 		// update pageIndex
 		pageIndex = (byte) index;
@@ -248,17 +248,17 @@ public final class PurchaseManager {
 	// --Display Items
 	private void drawItems(int x, int y, int w) {
 		// Current row display
-		gameCanvas.drawIcon(x, y + 4 + 26 * (cursor[0] - cursor[1]), w, 12, 12, 0);
+		gameCanvas.drawRoundBox(x, y + 4 + 26 * (cursor[0] - cursor[1]), w, 12, 12, 0);
 		// Cursor rendering
-		gameCanvas.drawImage(gameCanvas.cursorImages[0], x + 23, y + 2 + 26 * (cursor[0] - cursor[1]), 24, 0);
+		gameCanvas.drawImageAt(gameCanvas.cursorImages[0], x + 23, y + 2 + 26 * (cursor[0] - cursor[1]), 24, 0);
 		for (byte i = cursor[1]; i < cursor[1] + itemsPerPage; i++) {
 			if (i < pageTable[pageIndex].length) {
-				gameCanvas.drawText(itemTexts[pageTable[pageIndex][i + 1]][0], x + (w >> 1) + 5,
+				gameCanvas.drawColoredText(itemTexts[pageTable[pageIndex][i + 1]][0], x + (w >> 1) + 5,
 						y + (i - cursor[1]) * 26, 17, cursor[0] == i ? 1 : 3, 0);
 			}
 		}
 		// Scrollbar
-		gameCanvas.drawScrollbar(x + w + 2, y, itemsPerPage * 24 + 4, cursor[0], pageTable[pageIndex].length - 2);
+		gameCanvas.drawProgressBar(x + w + 2, y, itemsPerPage * 24 + 4, cursor[0], pageTable[pageIndex].length - 2);
 	}
 
 	// --Display Main Page
@@ -267,25 +267,25 @@ public final class PurchaseManager {
 		boolean rightmsg = true;
 
 		// background display
-		gameCanvas.fillScreen(0x5D344C, 0, 0, 240, 320);
+		gameCanvas.fillRect(0x5D344C, 0, 0, 240, 320);
 
 		// Display page title
-		gameCanvas.drawTitle(0, 0x1A);
+		gameCanvas.drawTitleBar(0, 0x1A);
 
 		// displayed transaction status text
 		String transText = "";
 
 		// single-item pages use the item name as title
-		gameCanvas.drawText((pageTable[pageIndex][0] == -1) ? itemTexts[pageTable[pageIndex][1]][0]
+		gameCanvas.drawColoredText((pageTable[pageIndex][0] == -1) ? itemTexts[pageTable[pageIndex][1]][0]
 				: itemTexts[0][pageTable[pageIndex][0]], 120, 1, 17, 8, 0);
 
 		// purchase list
 		if (lastPage) {
-			gameCanvas.drawBox(0, 27, 240, 293, 1);
+			gameCanvas.drawButton(0, 27, 240, 293, 1);
 		} else {
 			// Draw borders for the item list and the description
-			gameCanvas.drawBox(0, 27, 240, 24 * (itemsPerPage + 1), 1);
-			gameCanvas.drawBox(0, 27 + 24 * (itemsPerPage + 1), 240, 293 - 24 * (itemsPerPage + 1), 1);
+			gameCanvas.drawButton(0, 27, 240, 24 * (itemsPerPage + 1), 1);
+			gameCanvas.drawButton(0, 27 + 24 * (itemsPerPage + 1), 240, 293 - 24 * (itemsPerPage + 1), 1);
 			// The item list
 			drawItems(0x0A, 0x20, 0x0CE);
 		}
@@ -297,7 +297,7 @@ public final class PurchaseManager {
 				gameCanvas.fillArea(0, 27 + 24 * (itemsPerPage + 1) + 5, 240, 170);
 			}
 			// item description
-			gameCanvas.drawTextLine(pageLines[iButton].toString(), 24, (lastPage ? 0x20
+			gameCanvas.drawTextWithColorCodes(pageLines[iButton].toString(), 24, (lastPage ? 0x20
 					: (27 + 24 * (itemsPerPage + 1) + 5) - animTick + 30) + 28 * iButton, 12, 0);
 			gameCanvas.fillArea(0, 0, 240, 320);
 		}
@@ -308,7 +308,7 @@ public final class PurchaseManager {
 
 		if (purchaseState > -1) {
 			if (purchaseState == 0) { // confirm page
-				byte itemSentSms = itemRewards[itemIndex][2] < 0 ? (byte) 0 : BattleScreen.screen.cooldowns[itemRewards[itemIndex][2]];
+				byte itemSentSms = itemRewards[itemIndex][2] < 0 ? (byte) 0 : BattleScreen.game.cooldowns[itemRewards[itemIndex][2]];
 				transText = "您已发送" + itemSentSms + "条短信。";
 
 				transText += "购买此项，还需发送" + (itemRewards[itemIndex][1] - itemSentSms) + "条短信。";
@@ -346,11 +346,11 @@ public final class PurchaseManager {
 				}
 			}
 			// end alert msg
-			gameCanvas.drawMessage(transText, 112, 0);
+			gameCanvas.drawPanelText(transText, 112, 0);
 		}
 
 		// End alert msg writes...
-		gameCanvas.drawButtons(leftmsg, rightmsg);
+		gameCanvas.drawSoftKeys(leftmsg, rightmsg);
 		// end left/right
 
 	}
@@ -367,12 +367,12 @@ public final class PurchaseManager {
 			// ask for the next until all are sent
 			if (purchaseState == 4 && itemRewards[itemIndex][1] > 1) {
 
-				if (++BattleScreen.screen.cooldowns[itemRewards[itemIndex][2]] == itemRewards[itemIndex][1]) {
-					BattleScreen.screen.cooldowns[itemRewards[itemIndex][2]] = 0;
+				if (++BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] == itemRewards[itemIndex][1]) {
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 0;
 				} else {
 					purchaseState = 0;
-					gameCanvas.playSound(8, BattleScreen.screen.cooldowns, 2);
-					gameCanvas.playSound(8, null, 4);
+					gameCanvas.accessRecord(8, BattleScreen.game.cooldowns, 2);
+					gameCanvas.accessRecord(8, null, 4);
 				}
 			}
 		} // end 2
@@ -394,10 +394,10 @@ public final class PurchaseManager {
 					gameCanvas.addItem(0, 0x03, 0x02);
 					break;
 				case 2:
-					BattleScreen.screen.cooldowns[4] = 1;
+					BattleScreen.game.cooldowns[4] = 1;
 					break;
 				case 3:
-					BattleScreen.screen.cooldowns[itemRewards[itemIndex][2]] = 1;
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 1;
 					break;
 				case 4:
 					gameCanvas.timeLimit += 50000;
@@ -407,7 +407,7 @@ public final class PurchaseManager {
 					gameCanvas.addItem(0, 3, 4);
 					break;
 				case 5:
-					BattleScreen.screen.cooldowns[itemRewards[itemIndex][2]] = 10;
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 10;
 					break;
 				default:
 					break;
@@ -439,7 +439,7 @@ public final class PurchaseManager {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (BattleScreen.app.updateLogic()) {
+		if (BattleScreen.app.isKeyDelayed()) {
 			return;
 		}
 
@@ -453,7 +453,7 @@ public final class PurchaseManager {
 		}
 
 		// Browse the purchase list using movement keys.
-		if (purchaseState == -1 && !lastPage && gameCanvas.isMoveKey(keyCode)) {
+		if (purchaseState == -1 && !lastPage && gameCanvas.isVerticalKey(keyCode)) {
 			animTick = 0;
 
 			// Move cursor within the visible list
@@ -465,13 +465,13 @@ public final class PurchaseManager {
 
 		// confirm
 		if (purchaseState == -1 || purchaseState == 0) {
-			if (gameCanvas.isSelectKey(keyCode)) {
-				gameCanvas.clearSelection();
+			if (gameCanvas.isConfirmKey(keyCode)) {
+				gameCanvas.clearKey();
 				itemIndex = (byte) (pageTable[pageIndex][cursor[0] + 1] - 1);
 				if (purchaseState != 0) {
 
 					// Double EXP can only be purchased once.
-					if (itemIndex == 2 && BattleScreen.screen.cooldowns[4] == 1) {
+					if (itemIndex == 2 && BattleScreen.game.cooldowns[4] == 1) {
 						gameCanvas.showMessage("您已经购买过双倍经验", -1);
 						return;
 					}
@@ -485,13 +485,13 @@ public final class PurchaseManager {
 
 		if (purchaseState == -1 || purchaseState == 0 || purchaseState == 3 || purchaseState == 24) {
 			if (keyCode == -7) {
-				gameCanvas.clearSelection();
+				gameCanvas.clearKey();
 				if (purchaseState != -1) {
 					purchaseState = -1;// cancel sending
 				} else { // leave the page
 					restoreCanvas();
 					if (itemIndex == 4) {
-						BattleScreen.screen.running = false;
+						BattleScreen.game.running = false;
 						return;
 					}
 				}
@@ -505,14 +505,14 @@ public final class PurchaseManager {
 	private void restoreCanvas() {
 		pageLines = null;
 		if (savedCanvasState != -1) {
-			gameCanvas.scene = savedCanvasState;
-			BattleScreen.screen.gameState = savedGameState;
-			if (gameCanvas.scene == 24) {
-				BattleScreen.screen.changeScene(24);
+			gameCanvas.state = savedCanvasState;
+			BattleScreen.game.gameState = savedGameState;
+			if (gameCanvas.state == 24) {
+				BattleScreen.game.changeState(24);
 			}
 
 		} else {
-			gameCanvas.scene = -10;
+			gameCanvas.state = -10;
 		}
 	}
 

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameRenderer 
+public class BattleScreen 
 {
- public static GameScreen game;
- public static GameData gameState;
+ public static GameScreen app;
+ public static GameData game;
  public static Painter spriteRenderer; 
  public static Graphics graphics;
  public int timeLimit = 100;
@@ -20,7 +20,7 @@ public class GameRenderer
  public byte boxWidth;
  public byte boxHeight;
  public byte anchorMode;
- public static StringBuffer[] topLines;
+ public static StringBuffer[] textLines;
  public static StringBuffer[] midLines;
  public static StringBuffer[] bottomLines;
  public static StringBuffer[] extraLines;
@@ -51,9 +51,9 @@ public class GameRenderer
  public byte fadeStep;
  public byte waveStep;
  public static RecordStore saveStore;
- public static String[] stringTable;
+ public static String[] menuItems;
  private static Random random;
- public static byte[][] tableA;
+ public static byte[][] cursors;
  public static byte[][] tableB;
  private Image[] uiImages;
  private byte[][][] uiFrames;
@@ -63,10 +63,29 @@ public class GameRenderer
  public byte[][] shopItems;
  public byte[][] mapLayers;
  public byte[][] mapEvents;
- public byte[] saveFlags;
+ public byte[] saveData;
+ // The in-game screen: -10 the world, 24 the in-game menu, -40 the SMS shop, 127 the pause prompt
+ public int state;
+ public volatile int loadingStage;
+ public volatile int loadState;
+ public int timer;
+ public int cgPhase;
+ public int cgLayer;
+ public int textIndex;
+ public int textSpeed;
+ public Image[] portraits;
+ public String[] placeNames;
+ public int memberCount;
+ public int loadProgress;
+ // -1 while no message shows
+ public int messageIndex = -1;
+ public int scriptState;
+ public int selectMode;
+ public static PlayerState[] party;
  
- public GameRenderer()
+ public BattleScreen(GameScreen screen)
  { 
+  app = screen;
   flipTable = new byte[][]{ { 0, 1, 2, 3, 4, 5, 6, 7 }, { 4, 5, 6, 7, 0, 1, 2, 3 } };
   flipSign = new byte[] { 1, -1 };
   frameSizes = new int[]{ 20, 24 };
@@ -75,7 +94,7 @@ public class GameRenderer
   blinkTimer = 0;
   waveStep = 0;
   cursorImages = null;
-  saveFlags = new byte[]{ -1, 0, 0, 0, 0, 0, 5, 0, 1 };
+  saveData = new byte[]{ -1, 0, 0, 0, 0, 0, 5, 0, 1 };
  }
 
  public final void setGraphics(Graphics g)
@@ -84,10 +103,10 @@ public class GameRenderer
   spriteRenderer = GraphicsUtil.createPainter(g);
  }
 
- public final void loadTextSlot(String txt, int pg, int c)
+ public final void wrapText(String txt, int pg, int c)
  {
   if(c == 0)
-   topLines = wrapText(txt, pg);
+   textLines = wrapText(txt, pg);
   else if(c == 1)
    midLines = wrapText(txt, pg);
   else if(c == 2)
@@ -105,7 +124,7 @@ public class GameRenderer
  public final void clearTextSlots(int mode)
  {
   if((mode & 0x1000) != 0)
-   topLines = null;
+   textLines = null;
   if((mode & 0x0100) != 0)
    midLines = null; 
   if((mode & 0x0010) != 0)
@@ -205,7 +224,7 @@ public class GameRenderer
   return(res);
  }
 
- public final short[][][] readShortCube(byte[] arr, int len)
+ public final short[][][] readShortTables(byte[] arr, int len)
  {
   short[][][] res = new short[readShort(arr, len)][][];
   for(int i = 0; i < res.length; i++)
@@ -533,12 +552,12 @@ public class GameRenderer
   graphics.drawString(text, x, y, anchor);
  }
 
- public final void drawStringWith(Graphics g, String txt, int x, int y, int anchor)
+ public final void drawOutlinedString(Graphics g, String txt, int x, int y, int anchor)
  {
   g.drawString(txt, x, y, anchor);
  }
 
- public final void setClipRect(int x, int y, int w, int h)
+ public final void fillArea(int x, int y, int w, int h)
  {
   graphics.setClip(x, y, w, h);
  }
@@ -726,7 +745,7 @@ public class GameRenderer
   }
  }
 
- public final void setRevealState(int index, int width)
+ public final void resetText(int index, int width)
  {
   revealIndex = (byte)index;
   revealWidth = (short)width;
@@ -879,8 +898,8 @@ public class GameRenderer
 
  public final void drawFrame(int x, int y, int w, int h, boolean b)
  {
-  fillRectColor(b ? 0x003A71 : 0xFFC500, x, y, w, h);
-  fillRectColor(b ? 0x6699FF : 0xAD7E34, x + 1, y + 1, w - 2, h - 2);
+  fillRect(b ? 0x003A71 : 0xFFC500, x, y, w, h);
+  fillRect(b ? 0x6699FF : 0xAD7E34, x + 1, y + 1, w - 2, h - 2);
  }
  
  public final void drawPulseRect(int c, int x, int y, int w, int h, int l)
@@ -893,7 +912,7 @@ public class GameRenderer
  
  public final void drawBackdrop(int n)
  {
-  fillRectColor(0x5D344C, 0, 0, 240, 320);
+  fillRect(0x5D344C, 0, 0, 240, 320);
   drawTitleBar(2, 32);
   drawButton(0, 38, 240, 320 - (24 * n) - 22, 1);
  }
@@ -1018,7 +1037,7 @@ public class GameRenderer
   return false;
  }
  
- public final void fillRectColor(int c, int x, int y, int w, int h)
+ public final void fillRect(int c, int x, int y, int w, int h)
  {
   graphics.setColor(c);
   graphics.fillRect(x, y, w, h);
@@ -1067,7 +1086,7 @@ public class GameRenderer
   graphics.drawLine(x, y, x + (n - (waveStep >> 1)) * ((f == -3) ? 1 : -1), y + k);
  }
 
- public final void drawSpinner(int x, int y, int width, boolean left, boolean b)
+ public final void drawArrows(int x, int y, int width, boolean left, boolean b)
  {
   if(left)
   {
@@ -1116,7 +1135,7 @@ public class GameRenderer
  }
 
  // action: 0 open, 1 read, 2 write, 3 reset, 4 close, 5 check for low storage
- public final byte[] saveRecord(int record, byte[] src, int action)
+ public final byte[] accessRecord(int record, byte[] src, int action)
  {
   try
   {
@@ -1195,14 +1214,14 @@ public class GameRenderer
  
  public final void setStringTable(String[] ss)
  {
-  stringTable = ss;
+  menuItems = ss;
  }
 
  static
  {
   transformMap = new short[] { 0, 5, 3, 6, 2, 7, 1, 4 };
   random = new Random();
-  tableA = new byte[4][2];
+  cursors = new byte[4][2];
   tableB = new byte[2][2];
  }
 
@@ -1239,7 +1258,7 @@ public class GameRenderer
 
   public final int stringWidth(String s)
   {
-   return game.font.stringWidth(s);
+   return app.font.stringWidth(s);
   }
 
   /**
@@ -1281,7 +1300,7 @@ public class GameRenderer
    * Odd directions decrement and wrap to max below min. Even directions increment and wrap to min
    * above max.
    */
-  public final byte bounceValue(int value, int min, int max, int direction)
+  public final byte moveCursor(int value, int min, int max, int direction)
   {
    if(max == 0)
     return (byte)value;
@@ -1296,11 +1315,11 @@ public class GameRenderer
    * bounds[0] is the cursor and bounds[1] the first visible row of a span-high window. The window
    * follows when the cursor leaves it, and jumps when the cursor wraps to either end.
    */
-  public final void updateBounds(byte[] bounds, int limit, int expectedLength, int span, int direction)
+  public final void moveCursor(byte[] bounds, int limit, int expectedLength, int span, int direction)
   {
    if(expectedLength == 0)
     return;
-   bounds[0] = bounceValue(bounds[0], limit, expectedLength - 1, direction);
+   bounds[0] = moveCursor(bounds[0], limit, expectedLength - 1, direction);
    if(bounds[1] - 1 == bounds[0])
    {
     bounds[1]--;
@@ -1339,13 +1358,13 @@ public class GameRenderer
     b[1] = 0;
   }
 
-  public final void resetFlags()
+  public final void clearKey()
   {
    GameScreen.keyPending = false;
    GameScreen.lastKey = 0;
   }
 
-  public final boolean isFireKey(int keyCode)
+  public final boolean isConfirmKey(int keyCode)
   {
    if(keyCode == -6 || keyCode == 53)
     return true;
@@ -1359,14 +1378,14 @@ public class GameRenderer
    return false;
   }
 
-  public final boolean isArrowKeyA(int keyCode)
+  public final boolean isVerticalKey(int keyCode)
   {
    if(keyCode == -1 || keyCode == -2)
     return true;
    return false;
   }
 
-  public final boolean isArrowKeyB(int keyCode)
+  public final boolean isHorizontalKey(int keyCode)
   {
    if(keyCode == -3 || keyCode == -4)
     return true;
@@ -1554,11 +1573,242 @@ public class GameRenderer
   public final void loadSaveFlags()
   {
    byte[] rec;
-   if((rec = saveRecord(7, null, 1))[0] == -1)
+   if((rec = accessRecord(7, null, 1))[0] == -1)
    {
-    saveRecord(7, saveFlags, 2);
+    accessRecord(7, saveData, 2);
     return;
    }
-   saveFlags = rec;
+   saveData = rec;
   }
+
+ /**
+  * After the sound prompt: the game state, the save flags of record 7 and the place names.
+  */
+ public final void init()
+ {
+  game = new GameData();
+  loadSaveFlags();
+  readPos = 0;
+  StringBuffer[] names = readStringBuffers(readResource("data/other/place.t", -1));
+  placeNames = new String[names.length];
+  for(byte i = 0; i < names.length; i++)
+   placeNames[i] = names[i].toString();
+ }
+
+ public final void returnToMenu()
+ {
+  loadSaveFlags();
+  app.showMainMenu();
+  app.playMusic(app.pageLimit, true);
+ }
+
+ /**
+  * Shows the world. A new entry, after loading, also starts the session with the portraits and
+  * digits of the save screen and the delay of the hero's steps.
+  */
+ public final void enterGame(boolean resume)
+ {
+  if(!resume)
+  {
+   prepareLoad();
+   game.running = true;
+   timer = 3;
+  }
+  game.setPhase(0);
+  state = -10;
+  app.screenState = 30;
+ }
+
+ // A frame of the game; when the session has ended, the title returns.
+ public final void update()
+ {
+  if(!game.running)
+  {
+   app.startIntro();
+   return;
+  }
+  if(messageIndex > 0 && --messageIndex == 0)
+   messageIndex = -1;
+  if(state == -40)
+   PurchaseManager.getInstance(this).updatePurchase();
+ }
+
+ public final void paintGame(Graphics g)
+ {
+  if(state == -40)
+   PurchaseManager.getInstance(this).drawScreen();
+  else if(state == 127)
+  {
+   fillRect(0, 0, 0, 240, 320);
+   drawPrompt(120, 150, Graphics.HCENTER | Graphics.TOP, 9);
+  }
+  else
+  {
+   // Stand-in for the world engine (maps, story and battles), which is not part of this program:
+   // it shows the place, the gold and the hero, and either soft key opens the in-game menu.
+   fillRect(0x2D5A1E, 0, 0, 240, 320);
+   drawColoredText(placeNames[game.mapId], 120, 40, Graphics.HCENTER | Graphics.TOP, 8, 0);
+   drawColoredText("金钱:" + timeLimit, 120, 70, Graphics.HCENTER | Graphics.TOP, 0, 0);
+   game.drawSprite(120, 200, 0, false);
+   if(state == 24 && game.gameState == 2)
+    app.drawSaveSlot(g, true);
+   else if(state == 24)
+    drawOptionMenu(new String[]{ "返回游戏", "保存进度", "短信商城", "帮  助" }, 60, 100, 120, 24, 0, 7, textIndex, true);
+   drawSoftKeys(true, true);
+  }
+  if(messageIndex >= 0)
+   drawPanelText(app.pendingText, 112, 0);
+ }
+
+ /**
+  * A key on the game screen. A message takes any key; the in-game menu moves with up and down,
+  * its items open with the confirm key, and the right soft key goes back.
+  */
+ public final void onKey(int key)
+ {
+  if(state == -40 && messageIndex < 0)
+  {
+   PurchaseManager.getInstance(this).handleKey(key);
+   return;
+  }
+  if(messageIndex >= 0)
+   messageIndex = -1;
+  else if(state == 127)
+  {
+   if(key == 48)
+    state = app.returnState;
+  }
+  else if(state == -10)
+  {
+   if(key == -6 || key == -7)
+   {
+    game.setPhase(1);
+    game.changeState(24);
+    game.setFlag(1);
+    textIndex = 0;
+   }
+  }
+  else if(game.gameState == 2)
+  {
+   if(key == -6)
+   {
+    saveProgress();
+    showMessage("保存游戏成功。", -1);
+   }
+   else if(key == -7)
+    game.setFlag(1);
+  }
+  else if(isVerticalKey(key))
+   textIndex = moveCursor(textIndex, 0, 3, key);
+  else if(key == -7 || (isConfirmKey(key) && textIndex == 0))
+   enterGame(true);
+  else if(isConfirmKey(key) && textIndex == 1)
+  {
+   packSave();
+   game.setFlag(2);
+  }
+  else if(isConfirmKey(key) && textIndex == 2)
+   PurchaseManager.getInstance(this).setupPage(0, true);
+  else if(isConfirmKey(key))
+   app.showHelp(true);
+  clearKey();
+ }
+
+ /**
+  * Reads record 7 as saveProgress wrote it: the party and its levels, the bag, the place and the
+  * gold.
+  */
+ public final void loadSave()
+ {
+  byte[] rec = accessRecord(7, null, 1);
+  party = new PlayerState[4];
+  for(byte i = 0; i < 4; i++)
+  {
+   party[i] = new PlayerState(32);
+   party[i].active = (rec[8] & (1 << i)) != 0;
+   party[i].level = rec[9 + i];
+  }
+  System.arraycopy(rec, 13, party[0].inventory, 0, 32);
+  game.mapId = rec[0];
+  timeLimit = ((rec[4] & 255) << 24) | ((rec[3] & 255) << 16) | ((rec[2] & 255) << 8) | rec[1] & 255;
+ }
+
+ // The portraits and the digits that the save slot draws
+ public final void prepareLoad()
+ {
+  portraits = new Image[4];
+  for(byte i = 0; i < 4; i++)
+   portraits[i] = loadImage("data/face/face", i);
+  loadUiImages(1);
+ }
+
+ /**
+  * A message box over the current screen until a key, or for time frames when time is above 0.
+  * Outside the game it is the title's message state 101.
+  */
+ public final void showMessage(String text, int time)
+ {
+  app.pendingText = text;
+  if(app.screenState != 30)
+   app.screenState = 101;
+  else
+   messageIndex = time < 0 ? 0 : time;
+ }
+
+ public final void drawSoftKeys(boolean left, boolean right)
+ {
+  if(left)
+   drawColoredText("确定", 4, 320, Graphics.LEFT | Graphics.BOTTOM, 0, 0);
+  if(right)
+   drawColoredText("返回", 236, 320, Graphics.RIGHT | Graphics.BOTTOM, 0, 0);
+ }
+
+ // The bag is the hero's inventory: 16 entries for each kind, each count at most 99
+ public final void addItem(int kind, int id, int count)
+ {
+  byte[] bag = party[0].inventory;
+  bag[(kind << 4) + id] = (byte)Math.min(bag[(kind << 4) + id] + count, 99);
+ }
+
+ // Each party member back to full hp, with no status timer left
+ public final void clearTimers()
+ {
+  for(byte i = 0; i < party.length; i++)
+  {
+   party[i].hp = 127;
+   party[i].statusTimer = 0;
+  }
+ }
+
+ public final void resetSkillFlags()
+ {
+  for(byte i = 0; i < party.length; i++)
+   party[i].flagA = party[i].flagB = 0;
+ }
+
+ /**
+  * Record 7: [0] place, [1..4] gold low byte first, [8] party bits, [9..12] levels and [13..44]
+  * the bag. Record 8: the purchase counters.
+  */
+ public final void saveProgress()
+ {
+  packSave();
+  accessRecord(7, saveData, 2);
+  accessRecord(8, game.cooldowns, 2);
+  accessRecord(0, null, 4);
+ }
+
+ private void packSave()
+ {
+  saveData = new byte[45];
+  saveData[0] = (byte)game.mapId;
+  for(byte i = 0; i < 4; i++)
+  {
+   saveData[1 + i] = (byte)(timeLimit >> (i << 3));
+   if(party[i].active)
+    saveData[8] |= (byte)(1 << i);
+   saveData[9 + i] = party[i].level;
+  }
+  System.arraycopy(party[0].inventory, 0, saveData, 13, 32);
+ }
 }
