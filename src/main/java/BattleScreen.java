@@ -1582,12 +1582,14 @@ public class BattleScreen
   }
 
  /**
-  * After the sound prompt: the game state, the save flags of record 7 and the place names.
+  * After the sound prompt: the game state, the save flags of record 7, the place names and the
+  * music.
   */
  public final void init()
  {
   game = new GameData();
   loadSaveFlags();
+  app.playMusic(app.pageLimit, false);
   readPos = 0;
   StringBuffer[] names = readStringBuffers(readResource("data/other/place.t", -1));
   placeNames = new String[names.length];
@@ -1599,7 +1601,7 @@ public class BattleScreen
  {
   loadSaveFlags();
   app.showMainMenu();
-  app.playMusic(app.pageLimit, true);
+  app.playMusic(app.pageLimit, false);
  }
 
  /**

@@ -28,13 +28,10 @@ public final class RPGMIDlet extends MIDlet{
 		}
 	}
 
-	/**
-	 * Hands a page to the phone's browser. A null url takes the page named by the application
-	 * property "Wap-" + type.
-	 */
+	// Hands a page to the phone's browser; a null url is the game centre's page.
 	public void wap(int type, String url, String title){
 		try{
-			platformRequest(url != null ? url : getAppProperty("Wap-" + type));
+			platformRequest(url != null ? url : "http://gamecentre.example/");
 		} catch (Exception e){
 			e.printStackTrace();
 		}
