@@ -5,12 +5,19 @@ import java.util.Set;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The start, the intro and the title menu's items, through the MIDlet in the headless host. */
 public class TitleTest {
 	GameScreen screen() {
 		return Phone.screen;
+	}
+
+	@Before
+	public void noSave() {
+		if (Phone.ui != null)
+			Phone.ui.accessRecord(0, null, 3);
 	}
 
 	@Test
@@ -77,7 +84,6 @@ public class TitleTest {
 		Phone.press(48);
 		assertEquals(60, screen().screenState);
 		assertEquals(0, BattleScreen.cursors[0][0]);
-		Phone.ui.accessRecord(0, null, 3);
 	}
 
 	@Test
