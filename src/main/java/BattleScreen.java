@@ -1658,13 +1658,13 @@ public class BattleScreen
     drawOptionMenu(new String[]{ "返回游戏", "保存进度", "短信商城", "帮  助" }, 60, 100, 120, 24, 0, 7, textIndex, true);
    drawSoftKeys(true, true);
   }
-  if(messageIndex >= 0)
+  if(messageIndex >= 0 && state != 127)
    drawPanelText(app.pendingText, 112, 0);
  }
 
  /**
-  * A key on the game screen. A message takes any key; the in-game menu moves with up and down,
-  * its items open with the confirm key, and the right soft key goes back.
+  * A key on the game screen. The pause prompt takes only 0, a message any key; the in-game menu
+  * moves with up and down, its items open with the confirm key, and the right soft key goes back.
   */
  public final void onKey(int key)
  {
@@ -1673,13 +1673,13 @@ public class BattleScreen
    PurchaseManager.getInstance(this).handleKey(key);
    return;
   }
-  if(messageIndex >= 0)
-   messageIndex = -1;
-  else if(state == 127)
+  if(state == 127)
   {
    if(key == 48)
     state = app.returnState;
   }
+  else if(messageIndex >= 0)
+   messageIndex = -1;
   else if(state == -10)
   {
    if(key == -6 || key == -7)

@@ -57,21 +57,31 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Holds each key for about two frames. */
+	/** Holds each key until a whole frame has read it, as a player's press lasts a few frames. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			host().keyPressed(key);
-			Thread.sleep(150);
-			host().keyReleased(key);
-			Thread.sleep(90);
+			DisplayAccess display = host();
+			display.keyPressed(key);
+			frames(2);
+			display.keyReleased(key);
+			frames(1);
 		}
 	}
 
 	static void tap(int x, int y) throws Exception {
-		host().pointerPressed(x, y);
-		Thread.sleep(150);
-		host().pointerReleased(x, y);
-		Thread.sleep(90);
+		DisplayAccess display = host();
+		display.pointerPressed(x, y);
+		frames(2);
+		display.pointerReleased(x, y);
+		frames(1);
+	}
+
+	/** Waits for the game loop to start n frames, or to end. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			long start = screen.frameStart;
+			waitFor(() -> screen.frameStart != start || screen.quit);
+		}
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
