@@ -82,6 +82,8 @@ public class BattleScreen
  public int scriptState;
  public int selectMode;
  public static PlayerState[] party;
+ // The in-game menu's items
+ private static final String[] GAME_MENU = { "返回游戏", "保存进度", "短信商城", "帮  助" };
  
  public BattleScreen(GameScreen screen)
  { 
@@ -1655,7 +1657,7 @@ public class BattleScreen
    if(state == 24 && game.gameState == 2)
     app.drawSaveSlot(g, true);
    else if(state == 24)
-    drawOptionMenu(new String[]{ "返回游戏", "保存进度", "短信商城", "帮  助" }, 60, 100, 120, 24, 0, 7, textIndex, true);
+    drawOptionMenu(GAME_MENU, 60, 100, 120, 24, 0, 7, textIndex, true);
    drawSoftKeys(true, true);
   }
   if(messageIndex >= 0 && state != 127)
