@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -37,14 +38,26 @@ final class Phone {
 				quit();
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		waitFor(() -> running() && host().getCurrent() != screen);
-		screen = (GameScreen) host().getCurrent();
+		GameScreen[] started = new GameScreen[1];
+		waitFor(() -> (started[0] = shown()) != null && started[0] != screen);
+		screen = started[0];
 		ui = screen.ui;
 		set(PurchaseManager.class, null, "instance", null);
 	}
 
 	static boolean running() {
-		return MIDletBridge.getCurrentMIDlet() instanceof RPGMIDlet && host().getCurrent() instanceof GameScreen;
+		return shown() != null;
+	}
+
+	/**
+	 * The game screen that RPGMIDlet shows, or null while the host has no MIDlet access or no display
+	 * access, as it has between two MIDlets. The host is read once.
+	 */
+	static GameScreen shown() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		Object current = display == null || !(access.midlet instanceof RPGMIDlet) ? null : display.getCurrent();
+		return current instanceof GameScreen ? (GameScreen) current : null;
 	}
 
 	static void quit() throws Exception {
