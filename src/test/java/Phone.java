@@ -12,6 +12,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.Message;
 
 /**
@@ -36,7 +37,14 @@ final class Phone {
 		} else {
 			if (running())
 				quit();
-			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+			// The ended MIDlet's thread starts the host's launcher after the game is gone, and the
+			// next MIDlet starts once the launcher names itself as the current one
+			Common emulator = (Common) MIDletBridge.getMicroEmulator();
+			waitFor(() -> {
+				Launcher launcher = emulator.getLauncher();
+				return launcher.getCurrentMIDlet() == launcher;
+			});
+			emulator.initMIDlet(true);
 		}
 		GameScreen[] started = new GameScreen[1];
 		waitFor(() -> (started[0] = shown()) != null && started[0] != screen);
