@@ -42,7 +42,7 @@ public class BattleScreen
  private byte scrollSpeed;
  private byte visibleLines;
  private byte textX;
- private byte scrollPixels;
+ private short scrollPixels;
  private byte revealIndex;
  private short revealWidth;
  public FaceSprite browFace;
@@ -201,8 +201,7 @@ public class BattleScreen
     stream.skip(stream.readShort()); 
    }
    tmp = new byte[stream.readShort()];
-   // A single read() call may fill fewer bytes than tmp.length. Any unread tail stays zero.
-   stream.read(tmp);
+   stream.readFully(tmp);
    stream.close();
   }
   catch(Exception e)
@@ -269,7 +268,7 @@ public class BattleScreen
   // The layout is an unsigned count byte, then for each string an unsigned length byte followed by
   // len big-endian UTF-16 chars. With a count of 0 the result is an empty array.
   StringBuffer[] res = new StringBuffer[(b = arr[readPos++]) < 0 ? b + 256 : b];
-  for(byte i = 0; i < res.length; i++)
+  for(int i = 0; i < res.length; i++)
   {
    int len = (arr[readPos] < 0) ? arr[readPos] + 256 : arr[readPos];
    res[i] = new StringBuffer(decodeUtf16(arr, readPos + 1, len));
@@ -349,10 +348,10 @@ public class BattleScreen
     }
     else
      txt.deleteCharAt(0);
-    // The last char closes the final line even when it fits.
-    if(i == (textLen - 1) && skip == 0)
-     skip = 1;
    }
+   // The last char, or a tag that ends the text, closes the final line even when it fits.
+   if(i == (textLen - 1) && skip == 0)
+    skip = 1;
    if(skip != 0)
    {
     line++;
@@ -394,11 +393,10 @@ public class BattleScreen
    Vector vec = new Vector();
    int off1 = 0;
    int off2 = 0;
-   for(int j = 0; j < res.length(); j++)
+   for(int j = 0; j <= res.length(); j++)
    {
-    // j never equals res.length() inside the loop, so text after the last newline is not added.
-    // Input with no newline gives an empty array.
-    if(res.charAt(j) == '\n' || j == res.length())
+    // The end of the text closes the last line as a newline does.
+    if(j == res.length() || res.charAt(j) == '\n')
     {
      vec.addElement(res.substring(off1, off2));
      off1 = off2 + 1;
@@ -688,7 +686,7 @@ public class BattleScreen
  /**
   * Page cycle: a pause of -speed frames counts up to -1. Then a page of visibleLines*24 px is
   * jumped, and the offset eases back to 0 by halving. Past the end, the scroll wraps to the top.
-  * Byte fields cap visibleLines*24 at 127, so at most 5 lines are safe.
+  * The byte scrollTimer caps visibleLines*24 at 127, so at most 5 lines are safe.
   */
  private void advanceScroll()
  {
@@ -762,10 +760,10 @@ public class BattleScreen
  {
   byte h = (byte)(msg.length() / characters);
   byte c;
-  // The window start c keeps the visible rows anchored to the top at y.
-  byte lineCount = (byte)((revealIndex > numLines) ? numLines : (revealIndex + 1));
-  byte i = c = (byte)((revealIndex - numLines) > 0 ? (revealIndex - numLines) : 0);
-  for(; i < lineCount && i <= h; i++)
+  // The window start c keeps the last numLines rows, up to revealIndex, anchored to the top at y.
+  byte lineCount = (byte)((revealIndex >= numLines) ? numLines : (revealIndex + 1));
+  byte i = c = (byte)((revealIndex - numLines) >= 0 ? (revealIndex - numLines + 1) : 0);
+  for(; i < c + lineCount && i <= h; i++)
   {
    if(i == revealIndex)
     graphics.setClip(0, y, revealWidth, 24 * lineCount + 2);

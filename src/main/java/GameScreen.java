@@ -427,7 +427,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			returnState = 11;
 			screenState = 103;
 		} else if ((screenState == 60 && (ui.state != -125) && (ui.state != -127))
-				|| (screenState == 60 && (subState != 8 || subState != 10))){
+				|| (screenState == 60 && (subState != 8 && subState != 10))){
 			returnState = 60;
 			screenState = 103;
 		}
