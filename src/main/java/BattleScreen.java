@@ -1593,7 +1593,7 @@ public class BattleScreen
   readPos = 0;
   StringBuffer[] names = readStringBuffers(readResource("data/other/place.t", -1));
   placeNames = new String[names.length];
-  for(byte i = 0; i < names.length; i++)
+  for(int i = 0; i < names.length; i++)
    placeNames[i] = names[i].toString();
  }
 
