@@ -12,7 +12,7 @@ public class BattleScreen
  public static GameData game;
  public static Painter spriteRenderer; 
  public static Graphics graphics;
- public int timeLimit = 100;
+ public int gold = 100;
  public int level = 1;
  public int frameIndex = 0;
  public byte offsetX;
@@ -1650,7 +1650,7 @@ public class BattleScreen
    // it shows the place, the gold and the hero, and either soft key opens the in-game menu.
    fillRect(0x2D5A1E, 0, 0, 240, 320);
    drawColoredText(placeNames[game.mapId], 120, 40, Graphics.HCENTER | Graphics.TOP, 8, 0);
-   drawColoredText("金钱:" + timeLimit, 120, 70, Graphics.HCENTER | Graphics.TOP, 0, 0);
+   drawColoredText("金钱:" + gold, 120, 70, Graphics.HCENTER | Graphics.TOP, 0, 0);
    game.drawSprite(120, 200, 0, false);
    if(state == 24 && game.gameState == 2)
     app.drawSaveSlot(g, true);
@@ -1732,7 +1732,7 @@ public class BattleScreen
   }
   System.arraycopy(rec, 13, party[0].inventory, 0, 32);
   game.mapId = rec[0];
-  timeLimit = ((rec[4] & 255) << 24) | ((rec[3] & 255) << 16) | ((rec[2] & 255) << 8) | rec[1] & 255;
+  gold = ((rec[4] & 255) << 24) | ((rec[3] & 255) << 16) | ((rec[2] & 255) << 8) | rec[1] & 255;
  }
 
  // The portraits and the digits that the save slot draws
@@ -1806,7 +1806,7 @@ public class BattleScreen
   saveData[0] = (byte)game.mapId;
   for(byte i = 0; i < 4; i++)
   {
-   saveData[1 + i] = (byte)(timeLimit >> (i << 3));
+   saveData[1 + i] = (byte)(gold >> (i << 3));
    if(party[i].active)
     saveData[8] |= (byte)(1 << i);
    saveData[9 + i] = party[i].level;

@@ -25,7 +25,7 @@ public final class BattleTurn implements Runnable{
 				BattleScreen.party[b].level = 1;
 			}
 			BattleScreen.party[0].active = true;
-			ui.timeLimit = 100;
+			ui.gold = 100;
 			BattleScreen.game.mapId = 0;
 		} else
 			ui.loadSave();

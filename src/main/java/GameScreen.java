@@ -1029,7 +1029,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		ui.drawButton(6, 169, 228, 72, 0);
 		ui.drawColoredText("地点:" + (isWrite ? ui.placeNames[BattleScreen.game.mapId] : ui.placeNames[ui.saveData[0]]), 120, 211,
 				Graphics.HCENTER | Graphics.BOTTOM, 0, 0);
-		int i = ui.timeLimit;
+		int i = ui.gold;
 		if (!isWrite)
 			i = ((ui.saveData[4] & 255) << 24) | ((ui.saveData[3] & 255) << 16) | ((ui.saveData[2] & 255) << 8) | ui.saveData[1] & 255;
 		ui.drawNumberText("" + i, (240 - ui.stringWidth("" + i) - 10) >> 1, 236, 0, 1);

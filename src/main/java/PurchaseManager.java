@@ -382,14 +382,14 @@ public final class PurchaseManager {
 				switch (itemIndex) {
 				case 0:
 					// Purchase 200000 gold
-					gameCanvas.timeLimit += 200000;
+					gameCanvas.gold += 200000;
 					gameCanvas.addItem(0, 0x01, 0x04);
 					gameCanvas.addItem(0, 0x03, 0x04);
 					gameCanvas.addItem(0, 0x07, 0x02);
 					break;
 				case 1:
 					// Purchase 50000 gold
-					gameCanvas.timeLimit += 50000;
+					gameCanvas.gold += 50000;
 					gameCanvas.addItem(0, 0x01, 0x02);
 					gameCanvas.addItem(0, 0x03, 0x02);
 					break;
@@ -400,7 +400,7 @@ public final class PurchaseManager {
 					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 1;
 					break;
 				case 4:
-					gameCanvas.timeLimit += 50000;
+					gameCanvas.gold += 50000;
 					gameCanvas.clearTimers();
 					gameCanvas.resetSkillFlags();
 					gameCanvas.addItem(0, 1, 4);

@@ -15,7 +15,7 @@ public class GameTest {
 	/** The world engine moves the hero and earns gold; its stand-in does neither. */
 	void travel(int place, int gold) {
 		BattleScreen.game.mapId = place;
-		ui().timeLimit = gold;
+		ui().gold = gold;
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class GameTest {
 		assertTrue(screen().frameCounter > 60);
 		assertEquals(-10, ui().state);
 		assertEquals(0, BattleScreen.game.mapId);
-		assertEquals(100, ui().timeLimit);
+		assertEquals(100, ui().gold);
 		assertTrue(BattleScreen.party[0].active);
 		assertFalse(BattleScreen.party[1].active);
 		assertEquals(1, BattleScreen.party[0].level);
@@ -72,7 +72,7 @@ public class GameTest {
 		Phone.press(53);
 		Phone.waitFor(() -> screen().screenState == 30);
 		assertEquals(3, BattleScreen.game.mapId);
-		assertEquals(123456, ui().timeLimit);
+		assertEquals(123456, ui().gold);
 		assertEquals(7, BattleScreen.party[0].level);
 	}
 
@@ -110,7 +110,7 @@ public class GameTest {
 		BattleScreen.party = null;
 		ui().loadSave();
 		assertEquals(3, BattleScreen.game.mapId);
-		assertEquals(0x12C8FF80, ui().timeLimit);
+		assertEquals(0x12C8FF80, ui().gold);
 		assertTrue(BattleScreen.party[2].active);
 		assertFalse(BattleScreen.party[1].active);
 		assertEquals(42, BattleScreen.party[2].level);

@@ -36,7 +36,7 @@ public class ShopTest {
 		assertEquals((byte) -1, shop("purchaseState"));
 		Phone.press(-7);
 		assertEquals(24, ui().state);
-		assertEquals(100, ui().timeLimit);
+		assertEquals(100, ui().gold);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class ShopTest {
 			Phone.newGame();
 			Phone.press(-6, -2, -2, 53, -2, 53, 53);
 			Phone.waitFor(() -> shop("purchaseState").equals((byte) 16));
-			assertEquals(50100, ui().timeLimit);
+			assertEquals(50100, ui().gold);
 			assertEquals(2, BattleScreen.party[0].inventory[1]);
 			assertEquals(2, BattleScreen.party[0].inventory[3]);
 			byte[] save = ui().accessRecord(7, null, 1);
