@@ -1589,7 +1589,7 @@ public class BattleScreen
  {
   game = new GameData();
   loadSaveFlags();
-  app.playMusic(app.pageLimit, false);
+  app.playMusic(app.menuTrack, false);
   readPos = 0;
   StringBuffer[] names = readStringBuffers(readResource("data/other/place.t", -1));
   placeNames = new String[names.length];
@@ -1601,7 +1601,7 @@ public class BattleScreen
  {
   loadSaveFlags();
   app.showMainMenu();
-  app.playMusic(app.pageLimit, false);
+  app.playMusic(app.menuTrack, false);
  }
 
  /**

@@ -9,12 +9,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public RPGMIDlet midlet;
 	public boolean quit = false;
-	public byte keyDelay = 0, keyRepeat = 8, pageLimit = 9;
+	public byte keyDelay = 0, keyRepeat = 8, menuTrack = 9;
 	public static int lastKey;
 	public static boolean keyPending = false;
 	public BattleScreen ui;
-	public MenuController menu;
-	public boolean menuActive = false;
+	public MenuController music;
+	public boolean musicEnabled = false;
 	private boolean soundOn = true;
 	public byte volumeLevel = 30;
 	public int screenState;
@@ -150,10 +150,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		backGraphics = backBuffer.getGraphics();
 	}
 
-	private void initMenu(){
-		if (menu == null)
-			menu = new MenuController(this);
-		menu.volume = volumeLevel;
+	private void initMusic(){
+		if (music == null)
+			music = new MenuController(this);
+		music.volume = volumeLevel;
 	}
 
 	public final void start2(){
@@ -177,8 +177,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		try{
 			while (!quit){
 				frameStart = System.currentTimeMillis();
-				if (menu != null && menuActive)
-					menu.update(soundOn);
+				if (music != null && musicEnabled)
+					music.update(soundOn);
 				switch (screenState){
 				// The loading screen holds for at least 61 frames. frameCounter only grows past 50
 				// once the loader reports loadingStage -1. The game is entered only when the
@@ -431,7 +431,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			returnState = 60;
 			screenState = 103;
 		}
-		if (menuActive)
+		if (musicEnabled)
 			stopMusic();
 	}
 
@@ -446,8 +446,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 				returnState = ui.state;
 				ui.state = 127;
 			}
-		} else if (menu != null && menuActive && ui.state != 24)
-			playMusic(menu.track, true);
+		} else if (music != null && musicEnabled && ui.state != 24)
+			playMusic(music.track, true);
 	}
 
 	/**
@@ -547,16 +547,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		switch (screenState){
 		case 1:
 			if (lastKey == -6 || lastKey == -7){
-				menuActive = (lastKey == -6);
+				musicEnabled = (lastKey == -6);
 				screenState = 10;
-				initMenu();
+				initMusic();
 				ui.init();
-				if (menuActive){
+				if (musicEnabled){
 					if (volumeLevel == 0)
 						volumeLevel = 30;
-					menu.volume = volumeLevel;
+					music.volume = volumeLevel;
 				} else
-					menu.volume = volumeLevel = 0;
+					music.volume = volumeLevel = 0;
 			}
 			ui.clearKey();
 			break;
@@ -601,7 +601,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					case 0:
 						if (ui.saveData[0] == -1){
 							newGame();
-							if (menuActive)
+							if (musicEnabled)
 								stopMusic();
 						} else{
 							ui.loadSave();
@@ -621,7 +621,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					case 1:
 						if (ui.saveData[0] == -1){
 							newGame();
-							if (menuActive)
+							if (musicEnabled)
 								stopMusic();
 							BattleScreen.textLines = null;
 						} else{
@@ -631,7 +631,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 						break;
 					case 2:
 						changeVolume(0);
-						playMusic(pageLimit, true);
+						playMusic(menuTrack, true);
 						break;
 					case 3:
 						showHelp(false);
@@ -658,7 +658,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 
 			case 1:
 				if (ui.isConfirmKey(lastKey)){
-					if (menuActive)
+					if (musicEnabled)
 						stopMusic();
 					cgImages = null;
 					BattleScreen.menuItems = null;
@@ -672,7 +672,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			case 2:
 				if (ui.isConfirmKey(lastKey)){
 					newGame();
-					if (menuActive)
+					if (musicEnabled)
 						stopMusic();
 					BattleScreen.textLines = null;
 				} else if (lastKey == -7){
@@ -717,8 +717,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			break;
 		case 103:
 			if (lastKey == 48){
-				if (menuActive)
-					playMusic(menu.track, true);
+				if (musicEnabled)
+					playMusic(music.track, true);
 				if (returnState == 11){
 					loadCg(0);
 					ui.returnToMenu();
@@ -731,7 +731,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			if (ui.isConfirmKey(lastKey)){
 				background = null;
 				iconsOff = iconsOn = null;
-				if (menuActive)
+				if (musicEnabled)
 					stopMusic();
 				cgImages = null;
 				BattleScreen.menuItems = null;
@@ -1064,23 +1064,23 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			volumeLevel = 0;
 		}
 		if (volumeLevel == 0){
-			menuActive = false;
+			musicEnabled = false;
 			stopMusic();
 		} else
-			menuActive = true;
-		menu.volume = volumeLevel;
+			musicEnabled = true;
+		music.volume = volumeLevel;
 		keyPending = false;
 	}
 
 	public final void playMusic(int index, boolean release){
-		if (menuActive && menu != null){
-			soundOn = menu.play(index, menu.sources[index], release);
+		if (musicEnabled && music != null){
+			soundOn = music.play(index, music.sources[index], release);
 		}
 	}
 
 	public final void stopMusic(){
-		if (menu != null){
-			soundOn = menu.stop();
+		if (music != null){
+			soundOn = music.stop();
 		}
 	}
 

@@ -9,9 +9,9 @@ public final class MenuController{
 	public String[] sources;
 	private Player player;
 
-	// One track for each index up to the menu's, pageLimit
+	// One track for each index up to the menu's, menuTrack
 	public MenuController(GameScreen screen){
-		sources = new String[screen.pageLimit + 1];
+		sources = new String[screen.menuTrack + 1];
 		for (int i = 0; i < sources.length; i++)
 			sources[i] = "/music/" + i + ".wav";
 	}

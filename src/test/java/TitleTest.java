@@ -27,10 +27,10 @@ public class TitleTest {
 		Phone.waitFor(() -> screen().fadeFrame >= 15 && screen().cgImages[1] != null);
 		Phone.waitFor(() -> screen().screenState == 1);
 		Phone.press(-6);
-		assertTrue(screen().menuActive);
+		assertTrue(screen().musicEnabled);
 		assertEquals(30, screen().volumeLevel);
-		assertEquals(30, screen().menu.volume);
-		assertEquals(9, screen().menu.track);
+		assertEquals(30, screen().music.volume);
+		assertEquals(9, screen().music.track);
 	}
 
 	@Test
@@ -38,9 +38,9 @@ public class TitleTest {
 		Phone.start();
 		Phone.waitFor(() -> screen().screenState == 1);
 		Phone.press(-7);
-		assertFalse(screen().menuActive);
-		assertEquals(0, screen().menu.volume);
-		assertEquals(-1, screen().menu.track);
+		assertFalse(screen().musicEnabled);
+		assertEquals(0, screen().music.volume);
+		assertEquals(-1, screen().music.track);
 	}
 
 	@Test
@@ -102,13 +102,13 @@ public class TitleTest {
 		Phone.choose(2);
 		assertEquals(60, screen().volumeLevel);
 		Phone.press(53);
-		assertEquals(90, screen().menu.volume);
+		assertEquals(90, screen().music.volume);
 		Phone.press(53);
 		assertEquals(0, screen().volumeLevel);
-		assertFalse(screen().menuActive);
+		assertFalse(screen().musicEnabled);
 		Phone.press(53);
 		assertEquals(30, screen().volumeLevel);
-		assertTrue(screen().menuActive);
+		assertTrue(screen().musicEnabled);
 	}
 
 	@Test
