@@ -1616,7 +1616,7 @@ public class BattleScreen
    game.running = true;
    timer = 3;
   }
-  game.setPhase(0);
+  game.setMode(0);
   state = -10;
   app.screenState = 30;
  }
@@ -1684,9 +1684,9 @@ public class BattleScreen
   {
    if(key == -6 || key == -7)
    {
-    game.setPhase(1);
+    game.setMode(1);
     game.changeState(24);
-    game.setFlag(1);
+    game.setGameState(1);
     textIndex = 0;
    }
   }
@@ -1698,7 +1698,7 @@ public class BattleScreen
     showMessage("保存游戏成功。", -1);
    }
    else if(key == -7)
-    game.setFlag(1);
+    game.setGameState(1);
   }
   else if(isVerticalKey(key))
    textIndex = moveCursor(textIndex, 0, 3, key);
@@ -1707,7 +1707,7 @@ public class BattleScreen
   else if(isConfirmKey(key) && textIndex == 1)
   {
    packSave();
-   game.setFlag(2);
+   game.setGameState(2);
   }
   else if(isConfirmKey(key) && textIndex == 2)
    PurchaseManager.getInstance(this).setupPage(0, true);

@@ -11,16 +11,16 @@ public final class GameData{
 	private int animStep, animTick;
 
 	// The input mode of the world: 0 walking, 1 in a menu
-	public final void setPhase(int phase){
-		mode = phase;
+	public final void setMode(int mode){
+		this.mode = mode;
 	}
 
 	public final void changeState(int state){
 		BattleScreen.app.ui.state = state;
 	}
 
-	public final void setFlag(int flag){
-		gameState = (byte) flag;
+	public final void setGameState(int state){
+		gameState = (byte) state;
 	}
 
 	public final void resetAll(){

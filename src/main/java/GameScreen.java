@@ -156,7 +156,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		music.volume = volumeLevel;
 	}
 
-	public final void start2(){
+	public final void start(){
 		(new Thread(this)).start();
 	}
 
@@ -687,9 +687,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					BattleScreen.textLines = null;
 					if (fromAbout){
 						screenState = 30;
-						BattleScreen.game.setPhase(1);
+						BattleScreen.game.setMode(1);
 						BattleScreen.game.changeState(24);
-						BattleScreen.game.setFlag(1);
+						BattleScreen.game.setGameState(1);
 						ui.textIndex = 3;
 					} else{
 						showMainMenu();

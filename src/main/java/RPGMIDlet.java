@@ -10,7 +10,7 @@ public final class RPGMIDlet extends MIDlet{
 		if (screen == null){
 			screen = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(screen);
-			screen.start2();
+			screen.start();
 		}
 	}
 
