@@ -28,7 +28,7 @@ public class BattleScreen
  public int scrollOffset;
  public final byte[][] flipTable;
  public final byte[] flipSign;
- public final int[] frameSizes;
+ public final int[] frameAnchors;
  public final short[] rotationOrder;
  public static final short[] transformMap;
  public String pageTitle;
@@ -90,7 +90,7 @@ public class BattleScreen
   app = screen;
   flipTable = new byte[][]{ { 0, 1, 2, 3, 4, 5, 6, 7 }, { 4, 5, 6, 7, 0, 1, 2, 3 } };
   flipSign = new byte[] { 1, -1 };
-  frameSizes = new int[]{ 20, 24 };
+  frameAnchors = new int[]{ Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT };
   rotationOrder = new short[]{ 0, 6, 3, 5, 2, 7, 1, 4 };
   hintText = null;
   blinkTimer = 0;
@@ -800,7 +800,7 @@ public class BattleScreen
  private void drawBrow(int x, int y)
  {
   // Animation 10, frame 0 is used. The sprite bobs 1 px on every third tick of blinkTimer.
-  drawBrowFrame(browFace.image, browFace.parts, browFace.frames, browFace.animations[10][0][0], x, y + ((blinkTimer % 3 == 0) ? 1 : 0), 0);
+  drawSpriteFrame(browFace.image, browFace.parts, browFace.frames, browFace.animations[10][0][0], x, y + ((blinkTimer % 3 == 0) ? 1 : 0), 0);
   if(blinkTimer++ > 100)
    blinkTimer = 0;
  }
@@ -1104,23 +1104,24 @@ public class BattleScreen
 
  /**
   * Each part row is {part id, dx, dy, transform index}. When mirrored with c of 1, dx is negated,
-  * the transform is swapped through flipTable, and anchor 24 is used instead of 20.
+  * the transform is swapped through flipTable, and the frame is anchored at its top right, not
+  * its top left.
   */
- public final void drawBrowFrame(Image img, byte[][] magic, byte[][][] tab, int index, int x, int y, int c)
+ public final void drawSpriteFrame(Image img, byte[][] parts, byte[][][] frames, int index, int x, int y, int c)
  {
-  for(byte i = 0; i < tab[index].length; i++)
+  for(byte i = 0; i < frames[index].length; i++)
   {
-   byte b = tab[index][i][0];
-   drawFrameRegion(img, magic[b][0], magic[b][1], magic[b][2], magic[b][3], x + (tab[index][i][1] * flipSign[c]), y + tab[index][i][2], frameSizes[c], flipTable[c][tab[index][i][3]], graphics);
+   byte b = frames[index][i][0];
+   drawFrameRegion(img, parts[b][0], parts[b][1], parts[b][2], parts[b][3], x + (frames[index][i][1] * flipSign[c]), y + frames[index][i][2], frameAnchors[c], flipTable[c][frames[index][i][3]], graphics);
   }
  }
   
-  public final void drawBrowFrameShort(Image img, short[][] magic, short[][][] tab, int index, int x, int y, int flip)
+  public final void drawSpriteFrameShort(Image img, short[][] parts, short[][][] frames, int index, int x, int y, int flip)
   {
-   for(byte i = 0; i < tab[index].length; i++)
+   for(byte i = 0; i < frames[index].length; i++)
    {
-    byte part = (byte)tab[index][i][0];
-    drawFrameRegion(img, magic[part][0], magic[part][1], magic[part][2], magic[part][3], x + (tab[index][i][1] * flipSign[flip]), y + tab[index][i][2], frameSizes[flip], flipTable[flip][tab[index][i][3]], graphics);
+    byte part = (byte)frames[index][i][0];
+    drawFrameRegion(img, parts[part][0], parts[part][1], parts[part][2], parts[part][3], x + (frames[index][i][1] * flipSign[flip]), y + frames[index][i][2], frameAnchors[flip], flipTable[flip][frames[index][i][3]], graphics);
    }
   }
  

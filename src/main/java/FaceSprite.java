@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image cut into parts: parts rows are {x, y, w, h}, frames list the parts each frame draws
- * (as drawBrowFrame reads them), and animations list each step's frame.
+ * (as drawSpriteFrame reads them), and animations list each step's frame.
  */
 public final class FaceSprite {
 

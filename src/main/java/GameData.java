@@ -46,7 +46,7 @@ public final class GameData{
 	public final void drawSprite(int x, int y, int anim, boolean flip){
 		FaceSprite hero = sprites[1][0];
 		animStep %= hero.animations[anim].length;
-		BattleScreen.app.ui.drawBrowFrame(hero.image, hero.parts, hero.frames, hero.animations[anim][animStep][0], x, y, flip ? 1 : 0);
+		BattleScreen.app.ui.drawSpriteFrame(hero.image, hero.parts, hero.frames, hero.animations[anim][animStep][0], x, y, flip ? 1 : 0);
 		if (++animTick > frameDelay){
 			animTick = 0;
 			animStep++;

@@ -1002,7 +1002,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	 * looping animation holds its last frame. A non-looping one restarts. Both return true.
 	 */
 	private boolean drawCgAnim(int index, int slot, int y, boolean loop){
-		ui.drawBrowFrameShort(cgImages[0], cgPositions, cgFrames, cgTiles[index][cgCounters[slot * 2]][0], 120, 160 + y, 0);
+		ui.drawSpriteFrameShort(cgImages[0], cgPositions, cgFrames, cgTiles[index][cgCounters[slot * 2]][0], 120, 160 + y, 0);
 		if (++cgCounters[slot * 2 + 1] > cgTiles[index][cgCounters[slot * 2]][1]){
 			cgCounters[slot * 2]++;
 			cgCounters[slot * 2 + 1] = 0;
