@@ -21,7 +21,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	private int subState;
 	public int returnState = 0;
 	public Image background = null, backBuffer, cgImages[] = null;
-	private Image[] promo, promo1;
+	private Image[] promo, promoIcons;
 	public Image[] iconsOff = null, iconsOn = null;
 	public Graphics backGraphics;
 	/**
@@ -126,7 +126,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public byte[] cgCounters;
 	private int promoIndex = 0;
 	private String backLabel;
-	private int scrollOffset2, blinkTick;
+	private int underlineWidth, blinkTick;
 
 	public GameScreen(RPGMIDlet midlet){
 		this.midlet = midlet;
@@ -384,12 +384,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		drawPage(g, BattleScreen.textLines, 8, 120, y, 17);
 	}
 
-	private void drawMainMenu(Graphics g, int id, int drawY){
+	private void drawMainMenu(Graphics g, int x, int drawY){
 		drawCgAnim(3, 3, drawY - 160 + 18, true);
-		ui.drawColoredText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], id, drawY, 17, 13, 0);
+		ui.drawColoredText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], x, drawY, 17, 13, 0);
 		if (BattleScreen.cursors[0][0] == 2)
-			ui.drawBars(id + 5 + 4, drawY + 3, volumeLevel, 0xE5F9F7);
-		ui.drawArrows(id - 72 - 12, drawY + 12, 168, true, true);
+			ui.drawBars(x + 5 + 4, drawY + 3, volumeLevel, 0xE5F9F7);
+		ui.drawArrows(x - 72 - 12, drawY + 12, 168, true, true);
 	}
 
 	private byte pageCount;
@@ -1042,10 +1042,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			drawProgressBar(60,290,120,10,ui.loadProgress,false);
 	}
 
-	public final void drawProgressBar(int x, int y, int width, int height, int left, boolean visual){
+	public final void drawProgressBar(int x, int y, int width, int total, int value, boolean visual){
 		// Scales progress to the inner bar width. The visual variant moves a sprite along the bar,
 		// offset by 32.
-		short progress = ui.scaleShort(left, width - 4, height);
+		short progress = ui.scaleShort(value, width - 4, total);
 		ui.fillRect(0x561E00, x, y - 2, width, 8);
 		ui.fillRect(0x8A5001, x + 2, y, width - 4, 4);
 		ui.fillRect(0xDAA50C, x + 2, y, progress, 4);
@@ -1104,7 +1104,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		promoIndex = index;
 		backLabel = from ? "退出" : "返回";
 		promo = new Image[3];
-		promo1 = new Image[9];
+		promoIcons = new Image[9];
 		for (int i = 0; i < promo.length; i++){
 			try{
 				promo[i] = Image.createImage("/tuijian/" + i + ".png");
@@ -1114,7 +1114,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		}
 		for (int i = 0; i < 9; i++){
 			try{
-				promo1[i] = Image.createImage("/tuijian/" + (i + 5) + ".png");
+				promoIcons[i] = Image.createImage("/tuijian/" + (i + 5) + ".png");
 			} catch (IOException e){
 				e.printStackTrace();
 			}
@@ -1145,25 +1145,25 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.drawOutlinedString(g, promoTexts[promoIndex][i], 120, 10 + promo[promoIndex].getHeight() + i * font.getHeight(), 17);
 		if (++blinkTick > 3)
 			blinkTick = -3;
-		g.drawImage(promo1[6], 15 - blinkTick, 225, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(promo1[7], 225 + blinkTick, 225, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(promoIcons[6], 15 - blinkTick, 225, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(promoIcons[7], 225 + blinkTick, 225, Graphics.TOP | Graphics.RIGHT);
 		for (int i = 0; i < 3; i++)
-			g.drawImage(promo1[i], 58 + i * 48, 223, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(promo1[3 + promoIndex], 58 + promoIndex * 48, 223, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(promo1[8], 120, 265, 17);
+			g.drawImage(promoIcons[i], 58 + i * 48, 223, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(promoIcons[3 + promoIndex], 58 + promoIndex * 48, 223, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(promoIcons[8], 120, 265, 17);
 		g.setColor(0xDF0024);
-		g.fillRect(68, 268, scrollOffset2, 3);
+		g.fillRect(68, 268, underlineWidth, 3);
 		if (backLabel.equals("返回")){
 			String body = String.valueOf(promoIndex + 1) + "/" + String.valueOf(3);
 			ui.drawOutlinedString(g, body, 120, 297, 20);
 		}
 		ui.drawOutlinedString(g, "免费下载", 3, 319, 36);
 		ui.drawOutlinedString(g, backLabel, 237, 319, 40);
-		scrollOffset2 += 3;
+		underlineWidth += 3;
 		// The red underline grows by 3px per frame. When it spans the strip, it auto-advances to
 		// the next of the 3 promos.
-		if (scrollOffset2 >= promo1[8].getWidth() - 4){
-			scrollOffset2 = 0;
+		if (underlineWidth >= promoIcons[8].getWidth() - 4){
+			underlineWidth = 0;
 			promoIndex++;
 			if (promoIndex > 2)
 				promoIndex = 0;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	}
 
 	private void handlePromoKey(){
-		scrollOffset2 = 0;
+		underlineWidth = 0;
 		// Left/up steps back and right/down steps forward, wrapping over the 3 promos. This works
 		// only in the browsing mode ("返回"). Keys 1 to 3 jump straight to a promo.
 		if (lastKey == -3 || lastKey == -1 || lastKey == 52){
@@ -1190,13 +1190,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					promoIndex = 0;
 			}
 		} else if (lastKey == 49){
-			scrollOffset2 = 0;
+			underlineWidth = 0;
 			promoIndex = 0;
 		} else if (lastKey == 50){
-			scrollOffset2 = 0;
+			underlineWidth = 0;
 			promoIndex = 1;
 		} else if (lastKey == 51){
-			scrollOffset2 = 0;
+			underlineWidth = 0;
 			promoIndex = 2;
 		} else if (lastKey == -6 || lastKey == 53 || lastKey == -5){
 			String[] wap =
@@ -1204,10 +1204,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 						"RESOURCE_ID_1", "RESOURCE_ID_2",
 						"RESOURCE_ID_3"
 				};
-			String handerset = "Nokia";
+			String handset = "Nokia";
 			String screen = midlet.getAppProperty("Term");
 			String url = "http://downloads.example/g/s?cid=CHANNEL_ID&aid=g_downApp&downType=bySeries&resId="
-					+ wap[promoIndex] + "&chargeMethod=S&feeType=F&brand=" + handerset + "&series=" + screen;
+					+ wap[promoIndex] + "&chargeMethod=S&feeType=F&brand=" + handset + "&series=" + screen;
 			midlet.wap(2, url, "精彩推荐");
 			quit = true;
 			midlet.destroyApp(true);
@@ -1217,13 +1217,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			if (backLabel.equals("返回")){
 				promo = null;
 				promoTexts = null;
-				promo1 = null;
+				promoIcons = null;
 				promoIndex = 0;
 				ui.returnToMenu();
 			} else{
 				promo = null;
 				promoTexts = null;
-				promo1 = null;
+				promoIcons = null;
 				quit = true;
 				midlet.destroyApp(true);
 			}
