@@ -174,7 +174,7 @@ public class BattleScreen
  private short readShort(byte[] stream, int len)
  {
   if(len == 0)
-   return (short)stream[readPos++];
+   return stream[readPos++];
   else if(len == 1)
    return (short)(stream[readPos++] + 100); 
   else if(len == 2)
@@ -193,7 +193,7 @@ public class BattleScreen
   byte[] tmp = null;
   try
   {
-   DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(file).toString()));
+   DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + file));
    if(skip > -1)
    {
     stream.readByte();
@@ -235,8 +235,7 @@ public class BattleScreen
  
  public final byte[] readByteArray(byte[] arr)
  {
-  byte b;
-  byte[] res = new byte[b = arr[readPos++]];
+  byte[] res = new byte[arr[readPos++]];
   for(byte i = 0; i < res.length; i++)
    res[i] = arr[readPos++];
   return(res);
@@ -244,8 +243,7 @@ public class BattleScreen
 
  public final byte[][] readByteMatrix(byte[] arr)
  {
-  byte b;
-  byte[][] res = new byte[b = arr[readPos++]][];
+  byte[][] res = new byte[arr[readPos++]][];
   for(byte i = 0; i < res.length; i++)
    res[i] = readByteArray(arr);
   return(res);
@@ -282,14 +280,12 @@ public class BattleScreen
  {
   // Reads a single string whose length is the unsigned byte at index 1, with the chars starting at
   // index 2. The global readPos is neither used nor advanced.
-  String s = decodeUtf16(arr, 2, (arr[1] < 0) ? arr[1] + 256 : arr[1]);
-  return new StringBuffer(s);
+  return new StringBuffer(decodeUtf16(arr, 2, (arr[1] < 0) ? arr[1] + 256 : arr[1]));
  }
 
  public final StringBuffer[][] readStringBuffersMatrix(byte[] arr)
  {
-  byte b;
-  StringBuffer[][] res = new StringBuffer[b = arr[readPos++]][];
+  StringBuffer[][] res = new StringBuffer[arr[readPos++]][];
   for(byte i = 0; i < res.length; i++)
   res[i] = readStringBuffers(arr);
   return(res);
@@ -325,7 +321,7 @@ public class BattleScreen
      skip = 1;
     else
     {
-     lastTag = new StringBuffer().append("#").append(txt.charAt(1)).toString();
+     lastTag = "#" + txt.charAt(1);
      sb.append(lastTag);
      lineCount++;
     }
@@ -359,7 +355,7 @@ public class BattleScreen
     lineCount = lastTag.length() == 0 ? (byte)0 : (byte)1;
     skip = 0;
     sbr[line] = sb;
-    sb = new StringBuffer().append("");
+    sb = new StringBuffer();
     sb.append(lastTag);
    }
   }
@@ -417,7 +413,7 @@ public class BattleScreen
  
  public final Image loadImage(String fileName, int index)
  {
-  byte[] img = readResource(new StringBuffer().append(fileName).append(".i").toString(), index);
+  byte[] img = readResource(fileName + ".i", index);
   if(img.length == 0)
    return null;
   Image i = null;
@@ -1148,8 +1144,7 @@ public class BattleScreen
     return null;
    if(action == 1)
    {
-    byte[] ret = saveStore.getRecord(record);
-    return ret;
+    return saveStore.getRecord(record);
    }
    if(action == 2)
    {
@@ -1179,7 +1174,6 @@ public class BattleScreen
   }
   catch(Exception e)
   {
-   new StringBuffer().append("1000").append(e.toString()).toString();
    e.printStackTrace();
   }
   return null;
@@ -1409,9 +1403,9 @@ public class BattleScreen
    }
    if(null == uiImages[id])
    {
-    uiImages[id] = loadImageSafe(new StringBuffer().append("data/ui").append(id).toString());
+    uiImages[id] = loadImageSafe("data/ui" + id);
     readPos = 0;
-    uiFrames[id] = readByteMatrix(readResource(new StringBuffer().append("data/ui").append(id).append(".d").toString(), -1));
+    uiFrames[id] = readByteMatrix(readResource("data/ui" + id + ".d", -1));
    }
   }
   
@@ -1439,8 +1433,8 @@ public class BattleScreen
    short offset = 0;
    do
    {
-    // 0xFFFFFFFF narrows to byte -1 and marks a char with no frame.
-    byte n = 0xFFFFFFFF;
+    // -1 marks a char with no frame.
+    byte n = -1;
     char ch = txt.charAt(pos);
     byte w = 0;
     if(type == 0 || type == 1 || type == 2)
@@ -1451,7 +1445,7 @@ public class BattleScreen
      w = 6;
     if(ch >= '0' && ch <= '9')
     {
-     n = (byte)(ch - 48);
+     n = (byte)(ch - '0');
      if(type == 1)
       n += 12;
      else if(type == 2)
@@ -1470,7 +1464,7 @@ public class BattleScreen
      n = (byte)(type * 12 + 11);
     else if(ch == '+')
      n = (byte)(type * 12 + 10);
-    if(n != 0xFFFFFFFF)
+    if(n != -1)
     {
         if(anchor == 0)
          drawUiFrame((type == 4) ? 0 : 1, n, x + offset, y, 0x24, 0);
@@ -1481,9 +1475,9 @@ public class BattleScreen
     else
     {
      if(anchor == 0)
-      drawColoredText(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 0x24, 0, 0);
+      drawColoredText(String.valueOf(ch), x + offset, y + 5, 0x24, 0, 0);
      else
-      drawColoredText(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 0x028, 0, 0);
+      drawColoredText(String.valueOf(ch), x - offset, y + 5, 0x028, 0, 0);
      offset += 24;
     }
     if(anchor == 0)
@@ -1550,7 +1544,7 @@ public class BattleScreen
   public final void loadMapData(int id, boolean type)
   {
    readPos = 0;
-   byte[] arr = readResource(new StringBuffer().append("data/map/").append(type ? "mp" : "boss").append(id).append(".d").toString(), -1);
+   byte[] arr = readResource("data/map/" + (type ? "mp" : "boss") + id + ".d", -1);
    mapLayers = readByteMatrix(arr);
    mapEvents = readByteMatrix(arr);
    if(!type)
@@ -1565,7 +1559,7 @@ public class BattleScreen
   public final void loadShopData(int id)
   {
    readPos = 0;
-   shopItems = readByteMatrix(readResource(new StringBuffer().append("data/map/shop").append(id).append(".d").toString(), -1));
+   shopItems = readByteMatrix(readResource("data/map/shop" + id + ".d", -1));
   }
 
   /**

@@ -1154,8 +1154,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		g.setColor(0xDF0024);
 		g.fillRect(68, 268, underlineWidth, 3);
 		if (backLabel.equals("返回")){
-			String body = String.valueOf(promoIndex + 1) + "/" + String.valueOf(3);
-			ui.drawOutlinedString(g, body, 120, 297, 20);
+			ui.drawOutlinedString(g, (promoIndex + 1) + "/3", 120, 297, 20);
 		}
 		ui.drawOutlinedString(g, "免费下载", 3, 319, 36);
 		ui.drawOutlinedString(g, backLabel, 237, 319, 40);

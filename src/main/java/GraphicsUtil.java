@@ -11,9 +11,7 @@ public abstract class GraphicsUtil {
 
 	// Creates a blank mutable image; the pixel argument is not used.
 	public static final Image createImage(int w, int h, int pixel) {
-		Image rgbImage;
-		rgbImage = Image.createImage(w, h);
-		return rgbImage;
+		return Image.createImage(w, h);
 	}
 
 }
