@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class BattleScreen 
@@ -735,9 +736,9 @@ public class BattleScreen
   for(byte i = 0; i <= numLines; i++)
   {
    if(numLines == 0)
-    drawColoredText(msg, x, y, 17, mode, 0);
+    drawColoredText(msg, x, y, Graphics.HCENTER | Graphics.TOP, mode, 0);
    else
-    drawColoredText(msg.substring(i * characters, ((i + 1) > numLines) ? msg.length() : (i + 1) * characters), x, y + (i * 24), 17, mode, 0);
+    drawColoredText(msg.substring(i * characters, ((i + 1) > numLines) ? msg.length() : (i + 1) * characters), x, y + (i * 24), Graphics.HCENTER | Graphics.TOP, mode, 0);
   }
  }
 
@@ -764,9 +765,9 @@ public class BattleScreen
    if(i == revealIndex)
     graphics.setClip(0, y, revealWidth, 24 * lineCount + 2);
    if(h == 0)
-    drawColoredText(msg, x, y, 17, 7, 0);
+    drawColoredText(msg, x, y, Graphics.HCENTER | Graphics.TOP, 7, 0);
    else
-    drawColoredText(msg.substring(i * characters, ((i + 1) > h) ? msg.length() : (i + 1) * characters), x, y + ((i - c) * 24), 17, 7, 0);
+    drawColoredText(msg.substring(i * characters, ((i + 1) > h) ? msg.length() : (i + 1) * characters), x, y + ((i - c) * 24), Graphics.HCENTER | Graphics.TOP, 7, 0);
    graphics.setClip(0, 0, 240, 320);
   }
   if(revealWidth + 10 > 240 && revealIndex > h)
@@ -1214,7 +1215,7 @@ public class BattleScreen
 
  static
  {
-  transformMap = new short[] { 0, 5, 3, 6, 2, 7, 1, 4 };
+  transformMap = new short[] { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 };
   random = new Random();
   cursors = new byte[4][2];
   tableB = new byte[2][2];
@@ -1467,17 +1468,17 @@ public class BattleScreen
     if(n != -1)
     {
         if(anchor == 0)
-         drawUiFrame((type == 4) ? 0 : 1, n, x + offset, y, 0x24, 0);
+         drawUiFrame((type == 4) ? 0 : 1, n, x + offset, y, Graphics.LEFT | Graphics.BOTTOM, 0);
         else
-         drawUiFrame((type == 4) ? 0 : 1, n, x - offset, y, 0x28, 0);
+         drawUiFrame((type == 4) ? 0 : 1, n, x - offset, y, Graphics.RIGHT | Graphics.BOTTOM, 0);
         offset += w;
     }
     else
     {
      if(anchor == 0)
-      drawColoredText(String.valueOf(ch), x + offset, y + 5, 0x24, 0, 0);
+      drawColoredText(String.valueOf(ch), x + offset, y + 5, Graphics.LEFT | Graphics.BOTTOM, 0, 0);
      else
-      drawColoredText(String.valueOf(ch), x - offset, y + 5, 0x028, 0, 0);
+      drawColoredText(String.valueOf(ch), x - offset, y + 5, Graphics.RIGHT | Graphics.BOTTOM, 0, 0);
      offset += 24;
     }
     if(anchor == 0)
@@ -1517,7 +1518,7 @@ public class BattleScreen
    else
     align = 23;
    for(byte i = 0; i < options.length; i++)
-    drawColoredText(options[i].toString(), x + align, y + 4 + (i * step), center ? 17 : 20, (i == selected) ? c2 : c1, 0);
+    drawColoredText(options[i].toString(), x + align, y + 4 + (i * step), center ? Graphics.HCENTER | Graphics.TOP : Graphics.TOP | Graphics.LEFT, (i == selected) ? c2 : c1, 0);
    drawImageAt(cursorImages[0], x + 8, y + 7 + (selected * step), 0, 0);
   }
 
@@ -1534,7 +1535,7 @@ public class BattleScreen
    else
     align = 23;
    for(byte i = 0; i < options.length; i++)
-    drawColoredText(options[i].toString(), x + align, y + 4 + (i * step), center ? 17 : 20, (i == selected) ? c2 : c1, 0);
+    drawColoredText(options[i].toString(), x + align, y + 4 + (i * step), center ? Graphics.HCENTER | Graphics.TOP : Graphics.TOP | Graphics.LEFT, (i == selected) ? c2 : c1, 0);
   }
 
   /**

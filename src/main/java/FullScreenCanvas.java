@@ -6,7 +6,7 @@ public abstract class FullScreenCanvas extends Canvas {
 
 	// Load the default font once when the class is initialized.
 	static {
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	// Request full-screen mode from the J2ME runtime.

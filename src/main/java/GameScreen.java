@@ -292,7 +292,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 				break;
 			case 20:
 				ui.fillRect(0, 0, 0, 240, 320);
-				ui.drawColoredText("小提示", 120, 20, 17, 9, 0);
+				ui.drawColoredText("小提示", 120, 20, Graphics.HCENTER | Graphics.TOP, 9, 0);
 				ui.drawWrappedText(ui.hintText, 120, 49, 9, 0);
 				drawProgressBar(30, 282, 180, 60, frameCounter, true);
 				break;
@@ -310,7 +310,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 				case 5:
 					ui.drawButton(0, 0, 240, 320, 0);
 					backGraphics.setColor(0xFFC300);
-					drawPage(backGraphics, BattleScreen.textLines, 8, 120, 320 - 28 * BattleScreen.menuItems.length >> 1, 17);
+					drawPage(backGraphics, BattleScreen.textLines, 8, 120, 320 - 28 * BattleScreen.menuItems.length >> 1,
+							Graphics.HCENTER | Graphics.TOP);
 					ui.drawSoftKeys(false, true);
 					break;
 				case 10:
@@ -341,8 +342,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 					backGraphics.setColor(0x000000);
 					backGraphics.fillRect(0, 0, 240, 320);
 					backGraphics.setColor(0xFFFFFF);
-					ui.drawOutlinedString(backGraphics, "更多精彩尽在", 120, 160, 33);
-					ui.drawOutlinedString(backGraphics, "QQ游戏中心", 120, 160, 17);
+					ui.drawOutlinedString(backGraphics, "更多精彩尽在", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+					ui.drawOutlinedString(backGraphics, "QQ游戏中心", 120, 160, Graphics.HCENTER | Graphics.TOP);
 					ui.drawSoftKeys(true, true);
 					break;
 				default:
@@ -356,8 +357,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			case 103:
 				ui.fillRect(2986239, 0, 0, 240, 320);
 				backGraphics.setColor(0xFFC300);
-				backGraphics.drawString("游戏暂停", 120, 158, 33);
-				ui.drawOutlinedString(backGraphics, "按0键继续游戏", 120, 162, 17);
+				backGraphics.drawString("游戏暂停", 120, 158, Graphics.HCENTER | Graphics.BOTTOM);
+				ui.drawOutlinedString(backGraphics, "按0键继续游戏", 120, 162, Graphics.HCENTER | Graphics.TOP);
 				break;
 			}
 			// The game is always drawn off-screen at 240x320, then blitted at offset (189,17)
@@ -381,12 +382,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		int y = 248 + drawY;
 		ui.drawButton(0, y - 4, 240, 60, 0);
 		g.setColor(0xD4F0FF);
-		drawPage(g, BattleScreen.textLines, 8, 120, y, 17);
+		drawPage(g, BattleScreen.textLines, 8, 120, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawMainMenu(Graphics g, int x, int drawY){
 		drawCgAnim(3, 3, drawY - 160 + 18, true);
-		ui.drawColoredText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], x, drawY, 17, 13, 0);
+		ui.drawColoredText(BattleScreen.menuItems[BattleScreen.cursors[0][0]], x, drawY, Graphics.HCENTER | Graphics.TOP, 13, 0);
 		if (BattleScreen.cursors[0][0] == 2)
 			ui.drawBars(x + 5 + 4, drawY + 3, volumeLevel, 0xE5F9F7);
 		ui.drawArrows(x - 72 - 12, drawY + 12, 168, true, true);
@@ -824,11 +825,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		if (fadeFrame >= 0 && fadeFrame < 15){
 			g.setColor(0xFF9000);
 			g.fillRect(0, 0, 240, 320);
-			g.drawImage(cgImages[0], 120, 160, 3);
+			g.drawImage(cgImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (fadeFrame >= 15 && fadeFrame < 32){
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320);
-			g.drawImage(cgImages[1], 120, 160, 3);
+			g.drawImage(cgImages[1], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (fadeFrame >= 32){
 			cgImages = null;
 			fadeFrame = 0;
@@ -1036,7 +1037,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		if(ui.loadProgress >= 4 && !isWrite){
 			ui.fillRect(0, 0, 0, 240, 320);
 			g.setColor(0xFFC300);
-			g.drawString("载入中...", 120, 160, 17);
+			g.drawString("载入中...", 120, 160, Graphics.HCENTER | Graphics.TOP);
 		}
 		if(ui.loadProgress > 0)
 			drawProgressBar(60,290,120,10,ui.loadProgress,false);
@@ -1139,10 +1140,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	private void drawPromo(Graphics g){
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(promo[promoIndex], 120, 10, 17);
+		g.drawImage(promo[promoIndex], 120, 10, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < promoTexts[promoIndex].length; i++)
-			ui.drawOutlinedString(g, promoTexts[promoIndex][i], 120, 10 + promo[promoIndex].getHeight() + i * font.getHeight(), 17);
+			ui.drawOutlinedString(g, promoTexts[promoIndex][i], 120, 10 + promo[promoIndex].getHeight() + i * font.getHeight(),
+					Graphics.HCENTER | Graphics.TOP);
 		if (++blinkTick > 3)
 			blinkTick = -3;
 		g.drawImage(promoIcons[6], 15 - blinkTick, 225, Graphics.TOP | Graphics.LEFT);
@@ -1150,14 +1152,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		for (int i = 0; i < 3; i++)
 			g.drawImage(promoIcons[i], 58 + i * 48, 223, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(promoIcons[3 + promoIndex], 58 + promoIndex * 48, 223, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(promoIcons[8], 120, 265, 17);
+		g.drawImage(promoIcons[8], 120, 265, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xDF0024);
 		g.fillRect(68, 268, underlineWidth, 3);
 		if (backLabel.equals("返回")){
-			ui.drawOutlinedString(g, (promoIndex + 1) + "/3", 120, 297, 20);
+			ui.drawOutlinedString(g, (promoIndex + 1) + "/3", 120, 297, Graphics.TOP | Graphics.LEFT);
 		}
-		ui.drawOutlinedString(g, "免费下载", 3, 319, 36);
-		ui.drawOutlinedString(g, backLabel, 237, 319, 40);
+		ui.drawOutlinedString(g, "免费下载", 3, 319, Graphics.LEFT | Graphics.BOTTOM);
+		ui.drawOutlinedString(g, backLabel, 237, 319, Graphics.RIGHT | Graphics.BOTTOM);
 		underlineWidth += 3;
 		// The red underline grows by 3px per frame. When it spans the strip, it auto-advances to
 		// the next of the 3 promos.

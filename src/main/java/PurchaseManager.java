@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -250,11 +251,12 @@ public final class PurchaseManager {
 		// Current row display
 		gameCanvas.drawRoundBox(x, y + 4 + 26 * (cursor[0] - cursor[1]), w, 12, 12, 0);
 		// Cursor rendering
-		gameCanvas.drawImageAt(gameCanvas.cursorImages[0], x + 23, y + 2 + 26 * (cursor[0] - cursor[1]), 24, 0);
+		gameCanvas.drawImageAt(gameCanvas.cursorImages[0], x + 23, y + 2 + 26 * (cursor[0] - cursor[1]),
+				Graphics.TOP | Graphics.RIGHT, 0);
 		for (byte i = cursor[1]; i < cursor[1] + itemsPerPage; i++) {
 			if (i < pageTable[pageIndex].length) {
 				gameCanvas.drawColoredText(itemTexts[pageTable[pageIndex][i + 1]][0], x + (w >> 1) + 5,
-						y + (i - cursor[1]) * 26, 17, cursor[0] == i ? 1 : 3, 0);
+						y + (i - cursor[1]) * 26, Graphics.HCENTER | Graphics.TOP, cursor[0] == i ? 1 : 3, 0);
 			}
 		}
 		// Scrollbar
@@ -277,7 +279,7 @@ public final class PurchaseManager {
 
 		// single-item pages use the item name as title
 		gameCanvas.drawColoredText((pageTable[pageIndex][0] == -1) ? itemTexts[pageTable[pageIndex][1]][0]
-				: itemTexts[0][pageTable[pageIndex][0]], 120, 1, 17, 8, 0);
+				: itemTexts[0][pageTable[pageIndex][0]], 120, 1, Graphics.HCENTER | Graphics.TOP, 8, 0);
 
 		// purchase list
 		if (lastPage) {
