@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1362,7 +1363,7 @@ public class BattleScreen
 
   public final boolean isConfirmKey(int keyCode)
   {
-   if(keyCode == -6 || keyCode == 53)
+   if(keyCode == -6 || keyCode == Canvas.KEY_NUM5)
     return true;
    return false;
   }
@@ -1671,7 +1672,7 @@ public class BattleScreen
   }
   if(state == 127)
   {
-   if(key == 48)
+   if(key == Canvas.KEY_NUM0)
     state = app.returnState;
   }
   else if(messageIndex >= 0)

@@ -459,16 +459,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 	public final void keyPressed(int key){
 		// 数字键2/8/4/6映射为方向键，中键映射为5键
 		if (ui.state != -125){
-			if (key == 50){
+			if (key == KEY_NUM2){
 				key = -1;
-			} else if (key == 56){
+			} else if (key == KEY_NUM8){
 				key = -2;
-			} else if (key == 52){
+			} else if (key == KEY_NUM4){
 				key = -3;
-			} else if (key == 54){
+			} else if (key == KEY_NUM6){
 				key = -4;
 			} else if (key == -5)
-				key = 53;
+				key = KEY_NUM5;
 		}
 		keyPending = true;
 		GameScreen.lastKey = key;
@@ -562,7 +562,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.clearKey();
 			break;
 		case 11:
-			if(ui.saveData[0] != -1 && lastKey == 48) {
+			if(ui.saveData[0] != -1 && lastKey == KEY_NUM0) {
 				loadCg(0);
 				BattleScreen.textLines = null;
 				ui.returnToMenu();
@@ -717,7 +717,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 			ui.onKey(lastKey);
 			break;
 		case 103:
-			if (lastKey == 48){
+			if (lastKey == KEY_NUM0){
 				if (musicEnabled)
 					playMusic(music.track, true);
 				if (returnState == 11){
@@ -1175,31 +1175,31 @@ public final class GameScreen extends FullScreenCanvas implements Runnable{
 		underlineWidth = 0;
 		// Left/up steps back and right/down steps forward, wrapping over the 3 promos. This works
 		// only in the browsing mode ("返回"). Keys 1 to 3 jump straight to a promo.
-		if (lastKey == -3 || lastKey == -1 || lastKey == 52){
+		if (lastKey == -3 || lastKey == -1 || lastKey == KEY_NUM4){
 			if (backLabel.equals("返回")){
 				if (promoIndex > 0)
 					promoIndex--;
 				else
 					promoIndex = 2;
 			}
-		} else if (lastKey == -4 || lastKey == -2 || lastKey == 54 || lastKey == 56 || lastKey == 55
-				|| lastKey == 57 || lastKey == 42 || lastKey == 35 || lastKey == 48){
+		} else if (lastKey == -4 || lastKey == -2 || lastKey == KEY_NUM6 || lastKey == KEY_NUM8 || lastKey == KEY_NUM7
+				|| lastKey == KEY_NUM9 || lastKey == KEY_STAR || lastKey == KEY_POUND || lastKey == KEY_NUM0){
 			if (backLabel.equals("返回")){
 				if (promoIndex < 2)
 					promoIndex++;
 				else
 					promoIndex = 0;
 			}
-		} else if (lastKey == 49){
+		} else if (lastKey == KEY_NUM1){
 			underlineWidth = 0;
 			promoIndex = 0;
-		} else if (lastKey == 50){
+		} else if (lastKey == KEY_NUM2){
 			underlineWidth = 0;
 			promoIndex = 1;
-		} else if (lastKey == 51){
+		} else if (lastKey == KEY_NUM3){
 			underlineWidth = 0;
 			promoIndex = 2;
-		} else if (lastKey == -6 || lastKey == 53 || lastKey == -5){
+		} else if (lastKey == -6 || lastKey == KEY_NUM5 || lastKey == -5){
 			String[] wap =
 				{
 						"RESOURCE_ID_1", "RESOURCE_ID_2",
