@@ -1793,7 +1793,7 @@ public class BattleScreen
  {
   packSave();
   accessRecord(7, saveData, 2);
-  accessRecord(8, game.purchases, 2);
+  accessRecord(8, game.cooldowns, 2);
   accessRecord(0, null, 4);
  }
 

@@ -29,7 +29,7 @@ public final class BattleTurn implements Runnable{
 			BattleScreen.game.mapId = 0;
 		} else
 			ui.loadSave();
-		BattleScreen.game.purchases = ui.accessRecord(8, null, 1);
+		BattleScreen.game.cooldowns = ui.accessRecord(8, null, 1);
 		ui.accessRecord(0, null, 4);
 		ui.loadState = mode;
 		ui.loadingStage = -1;

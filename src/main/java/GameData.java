@@ -6,7 +6,7 @@ public final class GameData{
 	// Sub-screen of the in-game menu: 1 the list, 2 the save screen
 	public byte gameState;
 	// Record 8: the purchase counters and unlocks
-	public byte[] purchases;
+	public byte[] cooldowns;
 	public boolean running;
 	private int animStep, animTick;
 

@@ -72,7 +72,7 @@ public final class PurchaseManager {
 					+ "并赠送10000金，继续体验这段曲折宏大的幻想纪元。" } };
 
 	// Per item: [1] is the number of messages needed, [2] the slot in
-	// purchases that counts sent messages or holds the unlock (-1 for none)
+	// cooldowns that counts sent messages or holds the unlock (-1 for none)
 	private byte[][] itemRewards = { { 1, 2, 1 },
 			{ 1, 1, -1 }, { 1, 1, -1 }, { 1, 1, 2 }, { 0, 1, -1 }, { 1, 1, 3 } };
 
@@ -310,7 +310,7 @@ public final class PurchaseManager {
 
 		if (purchaseState > -1) {
 			if (purchaseState == 0) { // confirm page
-				byte itemSentSms = itemRewards[itemIndex][2] < 0 ? (byte) 0 : BattleScreen.game.purchases[itemRewards[itemIndex][2]];
+				byte itemSentSms = itemRewards[itemIndex][2] < 0 ? (byte) 0 : BattleScreen.game.cooldowns[itemRewards[itemIndex][2]];
 				transText = "您已发送" + itemSentSms + "条短信。";
 
 				transText += "购买此项，还需发送" + (itemRewards[itemIndex][1] - itemSentSms) + "条短信。";
@@ -369,11 +369,11 @@ public final class PurchaseManager {
 			// ask for the next until all are sent
 			if (purchaseState == 4 && itemRewards[itemIndex][1] > 1) {
 
-				if (++BattleScreen.game.purchases[itemRewards[itemIndex][2]] == itemRewards[itemIndex][1]) {
-					BattleScreen.game.purchases[itemRewards[itemIndex][2]] = 0;
+				if (++BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] == itemRewards[itemIndex][1]) {
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 0;
 				} else {
 					purchaseState = 0;
-					gameCanvas.accessRecord(8, BattleScreen.game.purchases, 2);
+					gameCanvas.accessRecord(8, BattleScreen.game.cooldowns, 2);
 					gameCanvas.accessRecord(8, null, 4);
 				}
 			}
@@ -396,10 +396,10 @@ public final class PurchaseManager {
 					gameCanvas.addItem(0, 0x03, 0x02);
 					break;
 				case 2:
-					BattleScreen.game.purchases[4] = 1;
+					BattleScreen.game.cooldowns[4] = 1;
 					break;
 				case 3:
-					BattleScreen.game.purchases[itemRewards[itemIndex][2]] = 1;
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 1;
 					break;
 				case 4:
 					gameCanvas.gold += 50000;
@@ -409,7 +409,7 @@ public final class PurchaseManager {
 					gameCanvas.addItem(0, 3, 4);
 					break;
 				case 5:
-					BattleScreen.game.purchases[itemRewards[itemIndex][2]] = 10;
+					BattleScreen.game.cooldowns[itemRewards[itemIndex][2]] = 10;
 					break;
 				default:
 					break;
@@ -473,7 +473,7 @@ public final class PurchaseManager {
 				if (purchaseState != 0) {
 
 					// Double EXP can only be purchased once.
-					if (itemIndex == 2 && BattleScreen.game.purchases[4] == 1) {
+					if (itemIndex == 2 && BattleScreen.game.cooldowns[4] == 1) {
 						gameCanvas.showMessage("您已经购买过双倍经验", -1);
 						return;
 					}

@@ -92,7 +92,7 @@ public class GameTest {
 		Phone.press(53, 53);
 		Phone.waitFor(() -> screen().screenState == 30);
 		assertEquals(-1, ui().accessRecord(7, null, 1)[0]);
-		assertEquals(5, BattleScreen.game.purchases[3]);
+		assertEquals(5, BattleScreen.game.cooldowns[3]);
 		assertEquals(5, ui().accessRecord(8, null, 1)[3]);
 	}
 
